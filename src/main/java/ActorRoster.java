@@ -10,10 +10,10 @@ public final class ActorRoster {
 	public static final Integer DEFAULT_SKILL = new Integer(15);
 
 	public ActorRoster(Command command, Connection conn) {
-		username = (String) command.get(MessageKeys.USERNAME);
+		username = (String) command.getParam(MessageKeys.USERNAME);
 		owner = conn;
-		((Integer) command.get(MessageKeys.SERVER_VERSION)).intValue();
-		actorCount = ((Integer) command.get(MessageKeys.ACTOR_COUNT))
+		((Integer) command.getParam(MessageKeys.SERVER_VERSION)).intValue();
+		actorCount = ((Integer) command.getParam(MessageKeys.ACTOR_COUNT))
 				.intValue();
 		if (actorCount < 0) {
 			actorCount = 0;
@@ -21,8 +21,8 @@ public final class ActorRoster {
 		names = new String[actorCount + 1];
 		actorStates = new int[actorCount + 1];
 		actorSkills = new int[actorCount + 1];
-		((Integer) command.get(MessageKeys.FLAGS)).intValue();
-		String[] actorData = (String[]) command.get(MessageKeys.ACTOR_LIST);
+		((Integer) command.getParam(MessageKeys.FLAGS)).intValue();
+		String[] actorData = (String[]) command.getParam(MessageKeys.ACTOR_LIST);
 		for (int i = 0; i + 3 < actorData.length; i += 4) {
 			int actorNr = Integer.valueOf(actorData[i]).intValue();
 			String actorName = actorData[i + 1];
@@ -121,30 +121,30 @@ public final class ActorRoster {
 	public final void sendReady() {
 		Command command = new Command(owner.clientId, owner.roomId,
 				(byte) 30);
-		command.put(MessageKeys.USERNAME, username);
+		command.setParam(MessageKeys.USERNAME, username);
 		MessageKeys.pendingCommands.addElement(command);
 	}
 
 	public final void sendStart() {
 		Command command = new Command(owner.clientId, owner.roomId,
 				(byte) 31);
-		command.put(MessageKeys.USERNAME, username);
+		command.setParam(MessageKeys.USERNAME, username);
 		MessageKeys.pendingCommands.addElement(command);
 	}
 
 	public final void sendMove(Object moveData) {
 		Command command = new Command(owner.clientId, owner.roomId,
 				(byte) 29);
-		command.put(MessageKeys.USERNAME, username);
-		command.put(MessageKeys.MOVE_DATA, moveData);
+		command.setParam(MessageKeys.USERNAME, username);
+		command.setParam(MessageKeys.MOVE_DATA, moveData);
 		MessageKeys.pendingCommands.addElement(command);
 	}
 
 	public final void sendChat(String text) {
 		Command command = new Command(owner.clientId, owner.roomId,
 				(byte) 12);
-		command.put(MessageKeys.USERNAME, username);
-		command.put(MessageKeys.CHAT_TEXT, text);
+		command.setParam(MessageKeys.USERNAME, username);
+		command.setParam(MessageKeys.CHAT_TEXT, text);
 		MessageKeys.pendingCommands.addElement(command);
 	}
 }

@@ -192,15 +192,15 @@ public final class ArcherDuel {
    }
 
    private final void drawSky(Graphics g) {
-      CatapultCanvas.screenBuffer.setClip(0, 0, this.screenWidth, this.screenHeight);
+      CatapultCanvas.screen.setClip(0, 0, this.screenWidth, this.screenHeight);
       if(BaseCanvas.soundEnabled) {
          for(int i = 0; i < 3; ++i) {
-            CatapultCanvas.screenBuffer.drawImage(this.backgroundImage, i * this.screenWidth + this.offsetX / 3, 0, 20);
+            CatapultCanvas.screen.drawImage(this.backgroundImage, i * this.screenWidth + this.offsetX / 3, 0, 20);
          }
 
       } else {
-         CatapultCanvas.screenBuffer.setColorRgb(172, 198, 224);
-         CatapultCanvas.screenBuffer.fillRect(0, 0, this.screenWidth, this.screenHeight);
+         CatapultCanvas.screen.setColorRgb(172, 198, 224);
+         CatapultCanvas.screen.fillRect(0, 0, this.screenWidth, this.screenHeight);
       }
    }
 
@@ -216,7 +216,7 @@ public final class ArcherDuel {
             }
          }
 
-         this.birdSprites.drawRectDefault(g, this.birds[i][0] + this.offsetX / 2, this.birds[i][1], this.birdFrames[this.birds[i][2]]);
+         this.birdSprites.drawRect(g, this.birds[i][0] + this.offsetX / 2, this.birds[i][1], this.birdFrames[this.birds[i][2]]);
       }
 
       if(this.animTick == 1) {

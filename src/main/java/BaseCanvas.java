@@ -326,4 +326,10 @@ public abstract class BaseCanvas extends FullCanvas
     public static boolean debugMode = false;
     public static boolean vibrationEnabled = true;
     public static int frameRate = 30;
+    /** The Renderer of the frame being painted. */
+    public static Renderer screen;
+    /** Half the ground length of the duel. */
+    public static int scrollWidth = 240;
+    /** The type of the shot in play: 0 stone, 1 fire. */
+    public static int shotType = 0;
 }

@@ -293,7 +293,7 @@ public final class TowerAreaManager {
 			explosion1.nextAction = "ACTION_NONE";
 			explosion2.nextAction = "ACTION_NONE";
 
-			GameState.debugMode = true;
+			BaseCanvas.debugMode = true;
 		}
 
 		if (component.equals(areaB)) {
