@@ -139,17 +139,20 @@ public final class GameServer implements HttpHandler, Runnable
             Byte key = new Byte(in.readByte());
             params.put(key, read(in, (char) in.readByte()));
         }
+        String token = exchange.getRequestHeaders().getFirst("ETag");
         String host = exchange.getRequestHeaders().getFirst("Host");
         if (host.lastIndexOf(':') > host.lastIndexOf(']'))
             host = host.substring(0, host.lastIndexOf(':'));
         Hashtable answer = new Hashtable();
         String error;
+        Object user = params.get(MessageKeys.USERNAME);
         synchronized (this)
         {
-            error = dispatch(commandId, exchange.getRequestHeaders().getFirst("ETag"), params, answer, host);
+            error = dispatch(commandId, token, params, answer, host);
+            if (token != null && sessions.containsKey(token))
+                user = ((Session) sessions.get(token)).name;
         }
-        log("command " + commandId + " from " + params.get(MessageKeys.USERNAME) + ": "
-                + (error != null ? error : "status " + answer.get(Protocol.STATUS_CODE)));
+        log("command " + commandId + " from " + user + ": " + (error != null ? error : "status " + answer.get(Protocol.STATUS_CODE)));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
