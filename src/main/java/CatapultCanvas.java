@@ -45,7 +45,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     private volatile boolean running = true;
 
     byte state;
-    private int menuIndex = 0;
+    int menuIndex = 0;
     String message;
     private byte messageNext;
     private int messageTicks = 0;
