@@ -55,7 +55,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     Command searchCommand;
     ActorRoster roster;
     int myActor;
-    private String chatText;
+    String chatText;
     private int chatTicks = 0;
 
     ArcherDuel duel;

@@ -1,6 +1,5 @@
 import java.io.File;
 import java.io.FileWriter;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -41,9 +40,14 @@ final class Phone
         waitFor(() -> current() == game);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException
+    interface Condition
     {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20))
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 10000; !condition.holds(); Thread.sleep(20))
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
     }
@@ -54,7 +58,7 @@ final class Phone
     }
 
     /** Waits for a form, fills its text fields in order and presses OK. */
-    static void fill(String... values) throws InterruptedException
+    static void fill(String... values) throws Exception
     {
         waitFor(() -> current() instanceof ChoiceScreen);
         Form form = (Form) current();
