@@ -30,6 +30,8 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
 
     private static final Random random = new Random();
     private static final String[] MENU = { "PLAY", "NICK", "BUY", "EXIT" };
+    /** The ChoiceScreen mode each menu item opens: login, user name, bill. */
+    private static final int[] MENU_FORMS = { 1, 6, 5 };
     /** Tree positions {x, y} from each tower's base, on the ground in front of it. */
     private static final int[][] LEFT_TERRAIN = { { 210, 47 }, { 240, 47 } };
     private static final int[][] RIGHT_TERRAIN = { { 40, 47 }, { 70, 47 } };
@@ -337,6 +339,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
         ownBudget = 22;
         otherBudget = 22;
         shotType = 0;
+        score = 0;
         wind = randomInt(7) - 3;
         moves.removeAllElements();
         setState(STATE_DUEL);
@@ -350,6 +353,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     /** Points the duel at the target tower with the shot's wind and type. */
     private final void aim(byte target, int wind, int type)
     {
+        this.wind = wind;
         duel.turnSide = target;
         duel.scrollSpeed = (byte) wind;
         shotType = type;
@@ -491,7 +495,8 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
 
     protected final synchronized void keyPressed(int keyCode)
     {
-        int action = keyCode < 0 || keyCode > KEY_NUM9 || keyCode < KEY_NUM0 ? getGameAction(keyCode) : 0;
+        // Digits keep their own meaning in the duel, so they give no game action.
+        int action = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 0 : getGameAction(keyCode);
         switch (state)
         {
             case STATE_MENU:
@@ -500,7 +505,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
                 else if (action == FIRE && menuIndex == 3)
                     midlet.destroyApp(true);
                 else if (action == FIRE)
-                    show(new ChoiceScreen(this, text(MENU[menuIndex]), new int[] { 1, 6, 5 }[menuIndex]));
+                    show(new ChoiceScreen(this, text(MENU[menuIndex]), MENU_FORMS[menuIndex]));
                 break;
             case STATE_MESSAGE:
                 setState(messageNext);
