@@ -29,10 +29,7 @@ public class DuelTest
         game = Phone.game;
         olga = new Phone.Other("olga");
         olga.call(Protocol.SEARCH);
-        game.userName = "mia";
-        game.password = "pw";
-        game.reconnect();
-        Phone.waitFor(() -> game.state == CatapultCanvas.STATE_LOBBY);
+        Phone.register("mia");
     }
 
     /** A new match in the room: olga readies and starts. */
@@ -83,9 +80,8 @@ public class DuelTest
     public void ownShotHitsTheSimulatedAreaAndTheSameMoveDamagesTheOtherPhoneAlike() throws Exception
     {
         // ned sits first in a new room, so he plays on the left and shoots first.
-        game.userName = "ned";
-        game.reconnect();
-        Phone.waitFor(() -> game.state == CatapultCanvas.STATE_LOBBY && game.myActor == 1);
+        Phone.register("ned");
+        assertEquals(1, game.myActor);
         Phone.Other kai = new Phone.Other("kai");
         kai.call(Protocol.SEARCH);
         kai.call(Protocol.READY);

@@ -21,10 +21,7 @@ public class LobbyTest
     {
         Phone.startMidlet();
         game = Phone.game;
-        game.userName = "lia";
-        game.password = "pw";
-        game.reconnect();
-        Phone.waitFor(() -> game.state == CatapultCanvas.STATE_LOBBY);
+        Phone.register("lia");
         olaf = new Phone.Other("olaf");
         olaf.call(Protocol.SEARCH);
     }

@@ -45,6 +45,15 @@ final class Phone
         boolean holds() throws Exception;
     }
 
+    /** Registers the MIDlet's player as the register form does, and waits for the lobby. */
+    static void register(String name) throws Exception
+    {
+        game.userName = name;
+        game.password = "pw";
+        game.reconnect();
+        waitFor(() -> game.state == CatapultCanvas.STATE_LOBBY && current() == game);
+    }
+
     static void waitFor(Condition condition) throws Exception
     {
         for (long end = System.currentTimeMillis() + 10000; !condition.holds(); Thread.sleep(20))
