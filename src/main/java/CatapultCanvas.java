@@ -323,9 +323,20 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
 
     public final synchronized void onError(int commandId, int status)
     {
+        leaveRoom();
+        showMessage(text("ERROR") + " " + status, STATE_MENU);
+    }
+
+    private final void leaveRoom()
+    {
         roster = null;
         network.inRoom = false;
-        showMessage(text("ERROR") + " " + status, STATE_MENU);
+    }
+
+    /** The first actor starts once the other is ready. */
+    private final boolean canStart()
+    {
+        return myActor == 1 && roster.actorStates.length > 2 && roster.actorStates[2] == 2;
     }
 
     // The duel
@@ -513,13 +524,12 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
             case STATE_LOBBY:
                 if (keyCode == KEY_BACK)
                 {
-                    roster = null;
-                    network.inRoom = false;
+                    leaveRoom();
                     setState(STATE_MENU);
                 }
                 else if (keyCode == KEY_STAR)
                     show(new ChoiceScreen(this, text("CHAT"), 3));
-                else if (action == FIRE && myActor == 1 && roster.actorStates.length > 2 && roster.actorStates[2] == 2)
+                else if (action == FIRE && canStart())
                     roster.sendStart();
                 else if (action == FIRE)
                     roster.sendReady();
@@ -622,7 +632,6 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
                 screen.drawText(i + ". " + roster.names[i] + "  " + text("STATE" + roster.actorStates[i]), 10, 40 + i * 18,
                         Graphics.TOP | Graphics.LEFT);
         }
-        boolean canStart = myActor == 1 && roster.actorStates.length > 2 && roster.actorStates[2] == 2;
-        screen.drawText(text(canStart ? "STARTHINT" : "READYHINT"), width / 2, 130, Graphics.TOP | Graphics.HCENTER);
+        screen.drawText(text(canStart() ? "STARTHINT" : "READYHINT"), width / 2, 130, Graphics.TOP | Graphics.HCENTER);
     }
 }
