@@ -280,14 +280,19 @@ public final class Command {
         if(connection != null) {
           connection.close();
         }
-        activeConnections--;
       }
       catch(IOException io) {}
+      activeConnections--;
     }
     // Reached only after a whole body was read; every other path has already returned.
     if(errorMessage != null) {
       statusCode = 41;
       return statusCode; 
+    }
+    else if(requestType != 0 && requestType != 6) {
+      // Only types 0 and 6 parse a status from the body, so for the others a read body is success.
+      statusCode = 0;
+      return statusCode;
     }
     else {
       statusCode = (Integer) response.get(Protocol.STATUS_CODE);
@@ -514,10 +519,11 @@ public final class Command {
       short len = input.readShort();
       for(int i = 0; i < len; i++) {
         byte key = input.readByte();
+        // An unreadable value leaves the rest out of step, so the whole body counts as unread.
         try {
           value = readValue();
         }
-        catch(Exception e) {e.printStackTrace();};
+        catch(Exception e) {throw new IOException(e.getMessage());};
         if(value != null) {
           response.put(new Byte(key), value);
         }
@@ -543,7 +549,7 @@ public final class Command {
   }
   /**
    * The tag chars must match those used by the write methods. An unknown tag throws
-   * IllegalStateException, which readResponse catches per entry.
+   * IllegalStateException, which readResponse turns into an IOException.
    */
   private final Object readTyped(char type) throws IOException {
     switch(type) {

@@ -56,7 +56,6 @@ public final class MessageKeys implements Runnable
 
     public final void run()
     {
-        boolean wasIdle = false;
         while (running)
         {
             Command command = current;
@@ -66,11 +65,8 @@ public final class MessageKeys implements Runnable
                 current = null;
                 listener.onError(command.commandId, 42);
             }
-            // Idle on two looks in a row, so the runner has let go of its last task.
-            boolean idle = current == null && !runner.busy;
-            if (idle && wasIdle)
+            if (current == null && !runner.busy)
                 submitNext();
-            wasIdle = idle;
             try
             {
                 Thread.sleep(50);

@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class TaskRunner implements Runnable
 {
   public static boolean paused = false;
-  private Command task;
+  private volatile Command task;
   private MessageKeys handler;
   public volatile boolean stopped;
   public volatile boolean stopRequested;
@@ -37,7 +37,7 @@ public final class TaskRunner implements Runnable
     new Thread(this).start();
   }
 
-  public final void submit(Command task)
+  public final synchronized void submit(Command task)
   {
     stopped = false;
     this.task = task;
@@ -50,20 +50,29 @@ public final class TaskRunner implements Runnable
 
   public final void run()
   {
-    activeCount++;
+    synchronized(TaskRunner.class)
+    {
+      activeCount++;
+    }
     while(!stopped) 
     {
       // busy blocks reentry; while paused, only allowRun lets a task start.
       if(task != null && (!paused || allowRun) && !busy)
       {
         busy = true;
-        result = task.execute();
+        // The task is taken before it runs, so one submitted meanwhile runs next.
+        Command current;
+        synchronized(this)
+        {
+          current = task;
+          task = null;
+        }
+        result = current.execute();
         // A result of 42, or a stop() during execute, skips the completion callback.
         if(!stopped && result != 42)
-          MessageKeys.taskCompleted(task);
+          MessageKeys.taskCompleted(current);
         result = -1;
         busy = false;
-        task = null;
       }
       try
       {
@@ -74,6 +83,9 @@ public final class TaskRunner implements Runnable
       if(stopRequested)
         stopped = true;
     }
-    activeCount--;
+    synchronized(TaskRunner.class)
+    {
+      activeCount--;
+    }
   }
 }

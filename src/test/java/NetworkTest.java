@@ -3,9 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +97,22 @@ public class NetworkTest
         login.setParam(MessageKeys.USERNAME, "cat");
         login.setParam(MessageKeys.PASSWORD, "wrong");
         assertEquals(0x78, login.execute());
+    }
+
+    @Test
+    public void aPlainRequestThatReadsItsBodySucceeds() throws Exception
+    {
+        HttpServer page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write(new byte[] { 1, 2 });
+            exchange.close();
+        });
+        page.start();
+        Command get = new Command("http://localhost:" + page.getAddress().getPort() + "/", null, Protocol.POLL);
+        get.requestType = 3;
+        assertEquals(0, get.execute());
+        page.stop(0);
     }
 
     @Test
@@ -189,5 +209,16 @@ public class NetworkTest
         MessageKeys.pendingCommands.addElement(new Command("http://localhost:1/", null, Protocol.READY));
         Phone.waitFor(() -> recorder.calls.contains("error 30 42"));
         handler.stop();
+
+        // A task handed to a runner while another is running runs next.
+        TaskRunner runner = new TaskRunner(handler);
+        ServerSocket silent = new ServerSocket(0);
+        runner.submit(new Command("http://localhost:" + silent.getLocalPort() + "/", null, Protocol.POLL));
+        Socket running = silent.accept();
+        runner.submit(new Command(null, null, Protocol.CHAT));
+        silent.close();
+        running.close();
+        Phone.waitFor(() -> recorder.calls.contains("error 12 40"));
+        runner.stop();
     }
 }
