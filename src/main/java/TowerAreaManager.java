@@ -122,7 +122,7 @@ public final class TowerAreaManager {
 
 		areaOffsets = new Hashtable();
 
-		// The tree arrays are sized once, here. paintTrees indexes treeComponents by
+		// The tree arrays are sized once, here. paintTrees and updateTrees index treeComponents by
 		// treePositions.length, so any array later passed to reset must have no more rows than
 		// this one.
 		treeCooldowns = new byte[treePositions.length];
@@ -262,7 +262,7 @@ public final class TowerAreaManager {
 
 	/**
 	 * Shot 0 only queues the area for restoring. Shot 1 also sets it burning, so it goes on both
-	 * stacks. Any other shot type records the hit and changes nothing else.
+	 * stacks. handleClick passes no other shot type.
 	 */
 	private final void triggerComponent(Animation component, int shotType) {
 		screen.recordHit(levelType, shotType);
@@ -295,6 +295,10 @@ public final class TowerAreaManager {
 
 			BaseCanvas.debugMode = true;
 		}
+		// Like a tree, an area takes no damage from a shot other than stone (0) or fire (1).
+		if (!suspended && shotType != 0 && shotType != 1) {
+			return;
+		}
 
 		if (component.equals(areaB)) {
 			if (suspended) {
@@ -325,6 +329,7 @@ public final class TowerAreaManager {
 				if (areaB.hasOverlay() && areaH.action.equals("ACTION_DESTROYED")) {
 					activeStack.removeElement(areaB);
 					areaG.overlay = fire;
+					activeStack.removeElement(areaG);
 					activeStack.push(areaG);
 				}
 				if (areaB.action.equals("ACTION_DESTROYED") && areaH.action.equals("ACTION_DESTROYED")) {
@@ -390,6 +395,7 @@ public final class TowerAreaManager {
 					if (areaA.hasOverlay()) {
 						activeStack.removeElement(areaA);
 						areaD.overlay = fire;
+						activeStack.removeElement(areaD);
 						activeStack.push(areaD);
 					}
 
@@ -421,6 +427,7 @@ public final class TowerAreaManager {
 				if (areaC.hasOverlay()) {
 					activeStack.removeElement(areaC);
 					areaH.overlay = fire;
+					activeStack.removeElement(areaH);
 					activeStack.push(areaH);
 				}
 
@@ -429,6 +436,7 @@ public final class TowerAreaManager {
 				if (areaB.hasOverlay() && areaG.action.equals("ACTION_DESTROYED")) {
 					activeStack.removeElement(areaB);
 					areaG.overlay = fire;
+					activeStack.removeElement(areaG);
 					activeStack.push(areaG);
 				}
 				if (areaB.action.equals("ACTION_DESTROYED") && areaG.action.equals("ACTION_DESTROYED")) {
@@ -456,6 +464,7 @@ public final class TowerAreaManager {
 						activeStack.removeElement(areaD);
 					}
 					areaI.overlay = fire;
+					activeStack.removeElement(areaI);
 					activeStack.push(areaI);
 				}
 
@@ -523,6 +532,7 @@ public final class TowerAreaManager {
 				if (areaE.hasOverlay()) {
 					activeStack.removeElement(areaE);
 					areaJ.overlay = fire;
+					activeStack.removeElement(areaJ);
 					activeStack.push(areaJ);
 				}
 
@@ -531,6 +541,7 @@ public final class TowerAreaManager {
 				if (areaF.hasOverlay() && areaK.action.equals("ACTION_DESTROYED")) {
 					activeStack.removeElement(areaF);
 					areaK.overlay = fire;
+					activeStack.removeElement(areaK);
 					activeStack.push(areaK);
 				}
 				if (areaF.action.equals("ACTION_DESTROYED") && areaK.action.equals("ACTION_DESTROYED")) {
@@ -553,6 +564,7 @@ public final class TowerAreaManager {
 				if (areaF.hasOverlay() && areaJ.action.equals("ACTION_DESTROYED")) {
 					activeStack.removeElement(areaF);
 					areaK.overlay = fire;
+					activeStack.removeElement(areaK);
 					activeStack.push(areaK);
 				}
 				if (areaF.action.equals("ACTION_DESTROYED") && areaJ.action.equals("ACTION_DESTROYED")) {
@@ -782,7 +794,7 @@ public final class TowerAreaManager {
 	private final void updateTrees() {
 		if ((levelType == ArcherDuel.SIDE_RIGHT && targetX >= baseX + screen.getTreeOffset()) 
 				|| (levelType == ArcherDuel.SIDE_LEFT && ArcherDuel.aimX <= (baseX + screen.getLeftLimit()))) {
-			for (int i = 0; i < treeComponents.length; i++) {
+			for (int i = 0; i < treePositions.length; i++) {
 				if (inputEnabled && treeComponents[i].finished && targetX > (baseX + treePositions[i][0]) && targetY > (baseY + treePositions[i][1])
 						&& ArcherDuel.aimX < (baseX + treePositions[i][0] + treeComponents[i].getActionWidth()) // tree width from current action
 						&& ArcherDuel.aimY < (baseY + treePositions[i][1] + treeComponents[i].getActionHeight())) {

@@ -140,6 +140,41 @@ public class DuelTest
         assertFalse(game.myTurn);
     }
 
+    /** Mia's shot flies over the left tower, and the turn is olga's again. */
+    private static void miaShootsWide() throws Exception
+    {
+        game.power = 75;
+        game.wind = 0;
+        game.keyPressed(game.getKeyCode(Canvas.FIRE));
+        Phone.waitFor(() -> !game.myTurn);
+        game.power = 30;
+    }
+
+    @Test
+    public void fireMovingDownToAHitAreaBurnsOnceAndAnUnknownShotTypeDamagesNothing() throws Exception
+    {
+        olgaPlays(0, 30, 2, 0, 4);
+        assertEquals("ACTION_DEFAULT", area(RIGHT, 4).action);
+        assertTrue(area(RIGHT, 4).finished);
+        assertEquals(0, tower(RIGHT).getDestroyedCount());
+        assertEquals(22, game.ownBudget);
+        miaShootsWide();
+
+        olgaPlays(0, 30, 1, 0, 1);
+        assertNotNull(area(RIGHT, 1).overlay);
+        miaShootsWide();
+        olgaPlays(0, 30, 1, 0, 4);
+        assertNotNull(area(RIGHT, 4).overlay);
+        assertEquals(1, tower(RIGHT).getActiveCount());
+    }
+
+    @Test
+    public void treesPassedToResetAreTheOnesHitTested() throws Exception
+    {
+        tower(RIGHT).reset(game.getGroundLength(), game.getRightX(), game.getRightY(), new int[0][]);
+        olgaPlays(0, 75, 0, 0, 0);
+    }
+
     @Test
     public void destroyingAreaIEndsTheMatchForThatSide() throws Exception
     {
