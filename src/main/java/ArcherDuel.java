@@ -178,7 +178,7 @@ public final class ArcherDuel {
          if(this.projectileActive) {
             // keep the projectile in view while it nears the screen edge
             if(this.turnSide == SIDE_RIGHT) {
-               if(aimX > this.screenWidth - this.edgeMargin + this.offsetX && this.offsetX >= this.screenWidth - this.groundLength) {
+               if(aimX > this.screenWidth - this.edgeMargin - this.offsetX && this.offsetX >= this.screenWidth - this.groundLength) {
                   this.shift(this.pendingDelta);
                }
             } else if(aimX < this.edgeMargin - this.offsetX && this.offsetX <= 0) {
@@ -367,7 +367,7 @@ public final class ArcherDuel {
 
    private final void resetAim() {
       aimX = -100;
-      aimX = -100;
+      aimY = -100;
    }
 
    private final void syncAim() {

@@ -113,7 +113,7 @@ public final class ChoiceScreen extends Form
 			// Modes 7 and 8 add no commands and only display text, with '*' replaced by spaces.
 			case 7: //Mitteilung
 				String text = "";
-				if (owner.isSoundEnabled()) {
+				if (owner.userName != null) {
 					text = (new StringBuffer().append(Localization.getInstance().getString("USER")).append(":\n").append(owner.userName).append("\n\n")).toString();
 				}
 				text += Localization.getInstance().getString("STANDBY");

@@ -38,6 +38,7 @@ public final class SoundClip implements AudioClip
 	  {
 		  try 
 	      {
+	          player.setLoopCount(repeat);
 	          player.start();
 	      }catch(MediaException me){
 	      }
