@@ -120,21 +120,21 @@ public final class ActorRoster {
 
 	public final void sendReady() {
 		Command command = new Command(owner.clientId, owner.roomId,
-				(byte) 30);
+				Protocol.READY);
 		command.setParam(MessageKeys.USERNAME, username);
 		MessageKeys.pendingCommands.addElement(command);
 	}
 
 	public final void sendStart() {
 		Command command = new Command(owner.clientId, owner.roomId,
-				(byte) 31);
+				Protocol.START);
 		command.setParam(MessageKeys.USERNAME, username);
 		MessageKeys.pendingCommands.addElement(command);
 	}
 
 	public final void sendMove(Object moveData) {
 		Command command = new Command(owner.clientId, owner.roomId,
-				(byte) 29);
+				Protocol.MOVE);
 		command.setParam(MessageKeys.USERNAME, username);
 		command.setParam(MessageKeys.MOVE_DATA, moveData);
 		MessageKeys.pendingCommands.addElement(command);
@@ -142,7 +142,7 @@ public final class ActorRoster {
 
 	public final void sendChat(String text) {
 		Command command = new Command(owner.clientId, owner.roomId,
-				(byte) 12);
+				Protocol.CHAT);
 		command.setParam(MessageKeys.USERNAME, username);
 		command.setParam(MessageKeys.CHAT_TEXT, text);
 		MessageKeys.pendingCommands.addElement(command);

@@ -84,11 +84,11 @@ public final class ArcherDuel {
 
          this.birdSprites = (SpriteSheet)config.get("MO_8");
          this.birds = new int[this.birdCount][3];
-         byte[][] structureRows = (byte[][])((byte[][])config.get("MO_15"));
-         byte[] structureFlags = (byte[])((byte[])config.get("MO_22"));
-         byte[][] structureTypes = (byte[][])((byte[][])config.get("MO_16"));
-         int[][] structureRects = (int[][])((int[][])config.get("MO_17"));
-         int[] structureValues = (int[])((int[])config.get("MO_18"));
+         byte[][] structureRows = (byte[][])config.get("MO_15");
+         byte[] structureFlags = (byte[])config.get("MO_22");
+         byte[][] structureTypes = (byte[][])config.get("MO_16");
+         int[][] structureRects = (int[][])config.get("MO_17");
+         int[] structureValues = (int[])config.get("MO_18");
          Image structureImage = (Image)config.get("MO_19");
          this.leftCannon = new TowerAreaManager(this.match, SIDE_LEFT, (SpriteSheet)config.get("MO_1"), (SpriteSheet)config.get("MO_2"), (SpriteSheet)config.get("MO_3"), (SpriteSheet)config.get("MO_4"), (SpriteSheet)config.get("MO_5"), (SpriteSheet)config.get("MO_20"), this.maxDistance, this.birdSpeed, structureRows, structureTypes, structureRects, structureValues, structureImage, this.match.getLeftTerrain(), structureFlags);
          this.rightCannon = new TowerAreaManager(this.match, SIDE_RIGHT, (SpriteSheet)config.get("MO_1"), (SpriteSheet)config.get("MO_2"), (SpriteSheet)config.get("MO_3"), (SpriteSheet)config.get("MO_4"), (SpriteSheet)config.get("MO_5"), (SpriteSheet)config.get("MO_20"), this.maxDistance, this.birdSpeed, structureRows, structureTypes, structureRects, structureValues, structureImage, this.match.getRightTerrain(), structureFlags);
@@ -195,7 +195,7 @@ public final class ArcherDuel {
       CatapultCanvas.screen.setClip(0, 0, this.screenWidth, this.screenHeight);
       if(BaseCanvas.soundEnabled) {
          for(int i = 0; i < 3; ++i) {
-            CatapultCanvas.screen.drawImage(this.backgroundImage, i * this.screenWidth + this.offsetX / 3, 0, 20);
+            CatapultCanvas.screen.drawImage(this.backgroundImage, i * this.screenWidth + this.offsetX / 3, 0, Graphics.TOP | Graphics.LEFT);
          }
 
       } else {
@@ -207,12 +207,12 @@ public final class ArcherDuel {
    private final void drawBirds(Graphics g) {
       for(int i = 0; i < this.birds.length; ++i) {
          if(this.animTick == 1) {
-            if(this.birds[i][0] + this.scrollSpeed > 0 - this.birdWrap && this.birds[i][0] + this.scrollSpeed < this.groundLength) {
+            if(this.birds[i][0] + this.scrollSpeed > -this.birdWrap && this.birds[i][0] + this.scrollSpeed < this.groundLength) {
                this.birds[i][0] += this.scrollSpeed;
             } else if(this.birds[i][0] - this.birdWrap < 0) {
                this.birds[i][0] = this.groundLength;
             } else {
-               this.birds[i][0] = this.birdWrap * -1;
+               this.birds[i][0] = -this.birdWrap;
             }
          }
 
@@ -440,8 +440,8 @@ public final class ArcherDuel {
          this.windTerm *= -1;
       }
 
-      this.deltaX = (int)((CatapultCanvas.scale(this.scrollSpeed * this.initialVelocity) * this.stepSquared + (long)this.forceTerm * (long)this.windTerm) / (long)this.scale);
-      this.deltaY = (int)((CatapultCanvas.scale(this.gravityScale) / 6 / 2 * this.stepSquared - (long)this.forceTerm * (long)this.gravityFactor) / (long)this.scale);
+      this.deltaX = (int)((CatapultCanvas.scale(this.scrollSpeed * this.initialVelocity) * this.stepSquared + (long)this.forceTerm * this.windTerm) / this.scale);
+      this.deltaY = (int)((CatapultCanvas.scale(this.gravityScale) / 6 / 2 * this.stepSquared - (long)this.forceTerm * this.gravityFactor) / this.scale);
       if(this.turnSide == SIDE_RIGHT) {
          aimX = this.leftCannon.getRightX() + this.deltaX;
          aimY = this.leftCannon.getBottomY() + this.deltaY;
@@ -461,7 +461,7 @@ public final class ArcherDuel {
 
       for(int i = 0; i < this.birds.length; ++i) {
          if(i == 0) {
-            this.birds[i][0] = 0 + jitter;
+            this.birds[i][0] = jitter;
          } else {
             this.birds[i][0] = this.birds[i - 1][0] + spacing + jitter;
          }

@@ -13,7 +13,7 @@ public class Catapults extends MIDlet
     	{
 	        game = new CatapultCanvas(this);
 	        Display.getDisplay( this ).setCurrent(game);
-	        game.setState((byte) 23);
+	        game.setState(CatapultCanvas.STATE_MENU);
 	        game.repaint();
 	    }
     }

@@ -114,7 +114,7 @@ public final class ChoiceScreen extends Form
 			case 7: //Mitteilung
 				String text = "";
 				if (owner.userName != null) {
-					text = (new StringBuffer().append(Localization.getInstance().getString("USER")).append(":\n").append(owner.userName).append("\n\n")).toString();
+					text = Localization.getInstance().getString("USER") + ":\n" + owner.userName + "\n\n";
 				}
 				text += Localization.getInstance().getString("STANDBY");
 				text = text.replace('*', ' ');

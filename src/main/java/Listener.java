@@ -1,25 +1,24 @@
 import java.util.Hashtable;
 
 /**
- * Every method is abstract, so an implementer must define all eight callbacks, including ones it
- * ignores.
+ * An implementer must define all eight callbacks, including ones it ignores.
  */
-public abstract interface Listener
+public interface Listener
 {
 
-    public abstract void onResponse(int i);
+    public void onResponse(int commandId);
 
-    public abstract void onCommand(int i);
+    public void onCommand(int commandId);
 
-    public abstract void onPlayerList(int i, String as[]);
+    public void onPlayerList(int status, String[] actors);
 
-    public abstract void onInvoiceList(int i, String as[]);
+    public void onInvoiceList(int status, String[] invoices);
 
-    public abstract void onSessionResult(int i);
+    public void onSessionResult(int status);
 
-    public abstract void onSubscription(int i, String as[]);
+    public void onSubscription(int status, String[] list);
 
-    public abstract void onNetworkEvent(int i, Hashtable hashtable);
+    public void onNetworkEvent(int type, Hashtable event);
 
-    public abstract void onError(int i, int j);
+    public void onError(int commandId, int status);
 }

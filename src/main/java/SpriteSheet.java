@@ -12,9 +12,9 @@ public final class SpriteSheet
     private int imageWidth;
 
     private int imageHeight;
-    private javax.microedition.lcdui.Image image;
-    private java.util.Hashtable frameMap;
-    private java.util.Hashtable actionMap;
+    private Image image;
+    private Hashtable frameMap;
+    private Hashtable actionMap;
 
     /**
      * imageWidth and imageHeight bound the drawing area used for culling and clip reset, not the
@@ -27,7 +27,7 @@ public final class SpriteSheet
             image = Image.createImage("/" + resourceFile);
             if ( maskFile != null )
             {
-                Image mask = Image.createImage("/" + maskFile);
+                Image.createImage("/" + maskFile);
             }
             frameMap = new Hashtable();
             this.imageWidth = imageWidth;
@@ -86,9 +86,9 @@ public final class SpriteSheet
             return;
 
         // The image is shifted so the clip window shows the frame: tile 5 (x 160) at x 10 draws
-        // the image at -150 and clips to 10..41. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        // the image at -150 and clips to 10..41.
         drawClipped(xpos, ypos, frameAction[frameIdx][2], frameAction[frameIdx][3], g, image,
-                   x - frameAction[frameIdx][0] + frameAction[frameIdx][4], y - frameAction[frameIdx][1] + frameAction[frameIdx][5], 20, flip,
+                   x - frameAction[frameIdx][0] + frameAction[frameIdx][4], y - frameAction[frameIdx][1] + frameAction[frameIdx][5], Graphics.TOP | Graphics.LEFT, flip,
                    frameAction[frameIdx]);
 
         // Restores the full clip so later drawing isn't confined to this frame.
@@ -110,7 +110,7 @@ public final class SpriteSheet
         {
             return;
         }
-        drawClipped(x, y, rect[2], rect[3], g, image, x - rect[0], y - rect[1], 20, flip, rect);
+        drawClipped(x, y, rect[2], rect[3], g, image, x - rect[0], y - rect[1], Graphics.TOP | Graphics.LEFT, flip, rect);
 
         CatapultCanvas.screen.setClip(0, 0, imageWidth, imageHeight);
     }
@@ -123,8 +123,8 @@ public final class SpriteSheet
     public final int frameCount(String sheetName, String action)
     {
         Hashtable frames = (Hashtable) frameMap.get(sheetName);
-        int[][] frameCount = (int [][]) frames.get(action);
-        return frameCount.length;
+        int[][] frameAction = (int [][]) frames.get(action);
+        return frameAction.length;
     }
 
     public final int getFrameWidth(String sheetName, String action, int frameIdx)

@@ -1,6 +1,4 @@
 import java.io.DataOutputStream;
-import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * The constructor starts the polling thread, which checks for a submitted task every 200 ms.
@@ -26,12 +24,9 @@ public final class TaskRunner implements Runnable
   public TaskRunner(MessageKeys handler)
   {
     task = null;
-    this.handler = null;
     stopped = false;
     allowRun = false;
     result = -1;
-    new Hashtable();
-    new Vector();
     this.handler = handler;
     stopRequested = false;
     new Thread(this).start();

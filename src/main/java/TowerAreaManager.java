@@ -311,7 +311,7 @@ public final class TowerAreaManager {
 
 				// Each destroyed area costs 2 from budget. An area that falls with another costs 2
 				// more, so D with A still standing costs 4.
-				budget -= 0x01 * 2;
+				budget -= 2;
 			} else {
 				return;
 			}
@@ -335,7 +335,7 @@ public final class TowerAreaManager {
 				if (areaB.action.equals("ACTION_DESTROYED") && areaH.action.equals("ACTION_DESTROYED")) {
 					areaB.setActionWithListener("ACTION_NONE", null, null);
 				}
-				budget -= 0x01 * 2;
+				budget -= 2;
 			} else {
 				return;
 			}
@@ -348,7 +348,7 @@ public final class TowerAreaManager {
 				triggerComponent(areaA, shotType);
 				areaA.finished = false;
 
-				budget -= 0x01 * 2;
+				budget -= 2;
 			} else {
 				return;
 			}
@@ -364,7 +364,7 @@ public final class TowerAreaManager {
 				}
 				areaC.finished = false;
 
-				budget -= 0x01 * 2;
+				budget -= 2;
 			} else {
 				return;
 			}
@@ -389,7 +389,7 @@ public final class TowerAreaManager {
 						// pops next.
 						destroyedStack.insertElementAt(areaA, destroyedStack.indexOf(areaD));
 
-						budget -= 0x01 * 2;
+						budget -= 2;
 					}
 
 					if (areaA.hasOverlay()) {
@@ -401,7 +401,7 @@ public final class TowerAreaManager {
 
 					areaA.setActionWithListener("ACTION_NONE", null, null);
 				}
-				budget -= 0x01 * 2;
+				budget -= 2;
 			} else {
 				return;
 			}
@@ -421,7 +421,7 @@ public final class TowerAreaManager {
 					// C.
 					destroyedStack.insertElementAt(areaC, destroyedStack.indexOf(areaH));
 
-					budget -= 0x01 * 2;
+					budget -= 2;
 				}
 
 				if (areaC.hasOverlay()) {
@@ -442,7 +442,7 @@ public final class TowerAreaManager {
 				if (areaB.action.equals("ACTION_DESTROYED") && areaG.action.equals("ACTION_DESTROYED")) {
 					areaB.setActionWithListener("ACTION_NONE", null, null);
 				}
-				budget -= 0x01 * 2;
+				budget -= 2;
 			} else {
 				return;
 			}
@@ -476,7 +476,7 @@ public final class TowerAreaManager {
 					if (!areaA.action.equals("ACTION_DESTROYED")) {
 						explosionTimer = towerLayout[0]; // start the falling tower animation
 
-						budget -= 0x01 * 2;
+						budget -= 2;
 					}
 
 					areaA.setActionWithListener("ACTION_NONE", null, null);
@@ -496,7 +496,7 @@ public final class TowerAreaManager {
 				triggerComponent(areaE, shotType);
 				areaE.finished = false;
 
-				budget -= 0x01 * 2;
+				budget -= 2;
 			} else {
 				return;
 			}
@@ -509,7 +509,7 @@ public final class TowerAreaManager {
 				triggerComponent(areaF, shotType);
 				areaF.finished = false;
 
-				budget -= 0x01 * 2;
+				budget -= 2;
 			} else {
 				return;
 			}
@@ -526,7 +526,7 @@ public final class TowerAreaManager {
 					areaE.finished = false;
 					destroyedStack.insertElementAt(areaE, destroyedStack.indexOf(areaJ));
 
-					budget -= 0x01 * 2;
+					budget -= 2;
 				}
 
 				if (areaE.hasOverlay()) {
@@ -548,7 +548,7 @@ public final class TowerAreaManager {
 					areaF.setActionWithListener("ACTION_NONE", null, null);
 				}
 
-				budget -= 0x01 * 2;
+				budget -= 2;
 			} else {
 				return;
 			}
@@ -571,7 +571,7 @@ public final class TowerAreaManager {
 					areaF.setActionWithListener("ACTION_NONE", null, null);
 				}
 
-				budget -= 0x01 * 2;
+				budget -= 2;
 			} else {
 				return;
 			}
@@ -622,7 +622,7 @@ public final class TowerAreaManager {
 		}
 		resetComponent(currentComponent);
 
-		budget += 0x01 * 2;
+		budget += 2;
 		return 0;
 	}
 
@@ -922,10 +922,10 @@ public final class TowerAreaManager {
 
 	public final void updateCooldowns() {
 		// Burning components reduce the budget
-		if (((budget - (activeStack.size() * 1)) < 0)) {
+		if (budget - activeStack.size() < 0) {
 			budget = 0;
 		} else {
-			budget -= (activeStack.size() * 1);
+			budget -= activeStack.size();
 		}
 
 		// Count down burning trees and remove their fire when done
@@ -955,7 +955,7 @@ public final class TowerAreaManager {
 
 	public final void paint(Graphics g, int runningAbsX, boolean animated) {
 		// Drawn through BaseCanvas.screen rather than g, 88 pixels below baseY.
-		BaseCanvas.screen.drawImage(backgroundImage, baseX + 0 + runningAbsX, baseY + 88, Graphics.LEFT | Graphics.TOP);
+		BaseCanvas.screen.drawImage(backgroundImage, baseX + runningAbsX, baseY + 88, Graphics.LEFT | Graphics.TOP);
 		// Areas are painted after the background and before the trees, from the same origin the
 		// hit tests use.
 		paintComponents(g, baseX + 101 + runningAbsX, baseY + 30, animated);
