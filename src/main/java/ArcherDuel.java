@@ -45,19 +45,19 @@ public final class ArcherDuel {
    public static boolean shotFinished = false;
    private int simStep = 0;
    private int stepSquared = 0;
-   private int[][] birds;
+   private int[][] clouds;
    private byte animTick = 0;
-   private int birdCount;
+   private int cloudCount;
    private int tickCounter = 0;
    private EventSink match;
-   private SpriteSheet birdSprites;
-   private int[][] birdFrames;
+   private SpriteSheet cloudSprites;
+   private int[][] cloudRects;
    private Animation projectileAnim;
    private int pushSpeed;
-   private int maxDistance;
-   private int birdSpeed;
-   private int birdWrap;
-   private byte[] birdSpriteIds;
+   private int projectileWidth;
+   private int projectileHeight;
+   private int cloudWrap;
+   private byte[] cloudHeights;
 
 
    public ArcherDuel(EventSink match, int screenWidth, int screenHeight, Hashtable config) {
@@ -69,29 +69,29 @@ public final class ArcherDuel {
 
    private final void loadConfig(Hashtable config) {
       try {
-         this.birdFrames = (int[][])config.get("MO_9");
+         this.cloudRects = (int[][])config.get("MO_9");
          this.pushSpeed = Integer.parseInt((String)config.get("MO_10"));
-         this.birdSpriteIds = (byte[])config.get("MO_14");
-         this.birdWrap = Integer.parseInt((String)config.get("MO_13"));
-         this.birdCount = Integer.parseInt((String)config.get("MO_21"));
-         this.maxDistance = Integer.parseInt((String)config.get("MO_11"));
-         this.birdSpeed = Integer.parseInt((String)config.get("MO_12"));
+         this.cloudHeights = (byte[])config.get("MO_14");
+         this.cloudWrap = Integer.parseInt((String)config.get("MO_13"));
+         this.cloudCount = Integer.parseInt((String)config.get("MO_21"));
+         this.projectileWidth = Integer.parseInt((String)config.get("MO_11"));
+         this.projectileHeight = Integer.parseInt((String)config.get("MO_12"));
          this.projectileAnim = new Animation("GAME_PROJECTILE_ANIM", (SpriteSheet)config.get("MO_7"));
          this.projectileAnim.frameDelay = 2;
          if(BaseCanvas.soundEnabled) {
             this.backgroundImage = (Image)config.get("MO_6");
          }
 
-         this.birdSprites = (SpriteSheet)config.get("MO_8");
-         this.birds = new int[this.birdCount][3];
-         byte[][] structureRows = (byte[][])config.get("MO_15");
-         byte[] structureFlags = (byte[])config.get("MO_22");
-         byte[][] structureTypes = (byte[][])config.get("MO_16");
-         int[][] structureRects = (int[][])config.get("MO_17");
-         int[] structureValues = (int[])config.get("MO_18");
-         Image structureImage = (Image)config.get("MO_19");
-         this.leftCannon = new TowerAreaManager(this.match, SIDE_LEFT, (SpriteSheet)config.get("MO_1"), (SpriteSheet)config.get("MO_2"), (SpriteSheet)config.get("MO_3"), (SpriteSheet)config.get("MO_4"), (SpriteSheet)config.get("MO_5"), (SpriteSheet)config.get("MO_20"), this.maxDistance, this.birdSpeed, structureRows, structureTypes, structureRects, structureValues, structureImage, this.match.getLeftTerrain(), structureFlags);
-         this.rightCannon = new TowerAreaManager(this.match, SIDE_RIGHT, (SpriteSheet)config.get("MO_1"), (SpriteSheet)config.get("MO_2"), (SpriteSheet)config.get("MO_3"), (SpriteSheet)config.get("MO_4"), (SpriteSheet)config.get("MO_5"), (SpriteSheet)config.get("MO_20"), this.maxDistance, this.birdSpeed, structureRows, structureTypes, structureRects, structureValues, structureImage, this.match.getRightTerrain(), structureFlags);
+         this.cloudSprites = (SpriteSheet)config.get("MO_8");
+         this.clouds = new int[this.cloudCount][3];
+         byte[][] areaSprites = (byte[][])config.get("MO_15");
+         byte[] treeSprite = (byte[])config.get("MO_22");
+         byte[][] areaOffsets = (byte[][])config.get("MO_16");
+         int[][] fireLayouts = (int[][])config.get("MO_17");
+         int[] towerLayout = (int[])config.get("MO_18");
+         Image groundImage = (Image)config.get("MO_19");
+         this.leftCannon = new TowerAreaManager(this.match, SIDE_LEFT, (SpriteSheet)config.get("MO_1"), (SpriteSheet)config.get("MO_2"), (SpriteSheet)config.get("MO_3"), (SpriteSheet)config.get("MO_4"), (SpriteSheet)config.get("MO_5"), (SpriteSheet)config.get("MO_20"), this.projectileWidth, this.projectileHeight, areaSprites, areaOffsets, fireLayouts, towerLayout, groundImage, this.match.getLeftTerrain(), treeSprite);
+         this.rightCannon = new TowerAreaManager(this.match, SIDE_RIGHT, (SpriteSheet)config.get("MO_1"), (SpriteSheet)config.get("MO_2"), (SpriteSheet)config.get("MO_3"), (SpriteSheet)config.get("MO_4"), (SpriteSheet)config.get("MO_5"), (SpriteSheet)config.get("MO_20"), this.projectileWidth, this.projectileHeight, areaSprites, areaOffsets, fireLayouts, towerLayout, groundImage, this.match.getRightTerrain(), treeSprite);
       } catch (Exception ex) {
          ;
       }
@@ -104,7 +104,7 @@ public final class ArcherDuel {
       movingLeft = false;
       this.movingRight = false;
       this.resetAim();
-      this.initBirds();
+      this.initClouds();
       this.leftCannon.reset(this.groundLength, this.match.getLeftX(), this.match.getLeftY(), this.match.getLeftTerrain());
       this.rightCannon.reset(this.groundLength, this.match.getRightX(), this.match.getRightY(), this.match.getRightTerrain());
       this.leftCannon.inputEnabled = false;
@@ -127,13 +127,13 @@ public final class ArcherDuel {
       this.rightCannon = null;
       this.backgroundImage = null;
       this.match = null;
-      this.birdSprites = null;
+      this.cloudSprites = null;
       this.projectileAnim = null;
    }
 
    public final void paint(Graphics g) {
       this.drawSky(g);
-      this.drawBirds(g);
+      this.drawClouds(g);
       if(this.match.isMyTurn() && this.side == SIDE_LEFT || !this.match.isMyTurn() && this.side == SIDE_RIGHT) {
          if(this.offsetX < CatapultCanvas.scrollWidth + this.screenWidth - this.groundLength) {
             this.rightCannon.paint(g, this.offsetX, this.shooting);
@@ -204,19 +204,19 @@ public final class ArcherDuel {
       }
    }
 
-   private final void drawBirds(Graphics g) {
-      for(int i = 0; i < this.birds.length; ++i) {
+   private final void drawClouds(Graphics g) {
+      for(int i = 0; i < this.clouds.length; ++i) {
          if(this.animTick == 1) {
-            if(this.birds[i][0] + this.scrollSpeed > -this.birdWrap && this.birds[i][0] + this.scrollSpeed < this.groundLength) {
-               this.birds[i][0] += this.scrollSpeed;
-            } else if(this.birds[i][0] - this.birdWrap < 0) {
-               this.birds[i][0] = this.groundLength;
+            if(this.clouds[i][0] + this.scrollSpeed > -this.cloudWrap && this.clouds[i][0] + this.scrollSpeed < this.groundLength) {
+               this.clouds[i][0] += this.scrollSpeed;
+            } else if(this.clouds[i][0] - this.cloudWrap < 0) {
+               this.clouds[i][0] = this.groundLength;
             } else {
-               this.birds[i][0] = -this.birdWrap;
+               this.clouds[i][0] = -this.cloudWrap;
             }
          }
 
-         this.birdSprites.drawRect(g, this.birds[i][0] + this.offsetX / 2, this.birds[i][1], this.birdFrames[this.birds[i][2]]);
+         this.cloudSprites.drawRect(g, this.clouds[i][0] + this.offsetX / 2, this.clouds[i][1], this.cloudRects[this.clouds[i][2]]);
       }
 
       if(this.animTick == 1) {
@@ -245,7 +245,7 @@ public final class ArcherDuel {
             this.pendingDelta = aimX - this.shotStartX;
          }
 
-         if(shotFinished || aimY > 256 || aimX < -this.maxDistance || aimX > this.groundLength) {
+         if(shotFinished || aimY > 256 || aimX < -this.projectileWidth || aimX > this.groundLength) {
             if(shotFinished) {
                this.resetAim();
             }
@@ -408,7 +408,7 @@ public final class ArcherDuel {
 
       this.simStep = 0;
 
-      while(!shotFinished && aimY <= 256 && aimX >= -this.maxDistance && aimX <= this.groundLength) {
+      while(!shotFinished && aimY <= 256 && aimX >= -this.projectileWidth && aimX <= this.groundLength) {
          this.stepProjectile();
          if(this.turnSide == SIDE_RIGHT) {
             this.rightCannon.suspend();
@@ -455,19 +455,19 @@ public final class ArcherDuel {
       ++this.simStep;
    }
 
-   private final void initBirds() {
-      int spacing = this.groundLength / this.birdCount;
-      int jitter = CatapultCanvas.randomInt(this.screenWidth - this.birdFrames[0][2] - spacing);
+   private final void initClouds() {
+      int spacing = this.groundLength / this.cloudCount;
+      int jitter = CatapultCanvas.randomInt(this.screenWidth - this.cloudRects[0][2] - spacing);
 
-      for(int i = 0; i < this.birds.length; ++i) {
+      for(int i = 0; i < this.clouds.length; ++i) {
          if(i == 0) {
-            this.birds[i][0] = jitter;
+            this.clouds[i][0] = jitter;
          } else {
-            this.birds[i][0] = this.birds[i - 1][0] + spacing + jitter;
+            this.clouds[i][0] = this.clouds[i - 1][0] + spacing + jitter;
          }
 
-         this.birds[i][1] = this.birdSpriteIds[CatapultCanvas.randomInt(2)];
-         this.birds[i][2] = CatapultCanvas.randomInt(3);
+         this.clouds[i][1] = this.cloudHeights[CatapultCanvas.randomInt(2)];
+         this.clouds[i][2] = CatapultCanvas.randomInt(3);
       }
 
    }

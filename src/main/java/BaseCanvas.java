@@ -117,7 +117,7 @@ public abstract class BaseCanvas extends FullCanvas
      * Only four entries each, so these suit drawRect but not putFrame, which reads indices 4 and
      * 5.
      */
-    public static final int[][] catapultRects = {
+    public static final int[][] cloudRects = {
         { 0, 0, 30, 15},
         { 0, 15, 31, 17},
         { 31, 0, 43, 21}
@@ -194,12 +194,12 @@ public abstract class BaseCanvas extends FullCanvas
      */
     public int[][] hitboxes = { { 120, 0, 6, 38 }, { 120, 38, 6, 31 } };
 
-    public static final byte[] fontWidths = { 1, 16, -3, 7, 0, 0 };
+    public static final byte[] treeOffsets = { 1, 16, -3, 7, 0, 0 };
     /**
      * Computed at class initialization through CatapultCanvas.scale; a scaled value above 127
      * wraps when cast to byte.
      */
-    public static final byte[] fontHeights = { (byte)CatapultCanvas.scale(10), (byte)CatapultCanvas.scale(25) };
+    public static final byte[] cloudHeights = { (byte)CatapultCanvas.scale(10), (byte)CatapultCanvas.scale(25) };
 
     /**
      * Byte entries, so any new value must stay within -128..127.

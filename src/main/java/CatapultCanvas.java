@@ -128,12 +128,12 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
         projectile.putFrames("ACTION_FLY_LEFT", smokeFrames);
         config.put("MO_7", projectile);
         config.put("MO_8", new SpriteSheet("clouds.png", null, getWidth(), getHeight()));
-        config.put("MO_9", catapultRects);
+        config.put("MO_9", cloudRects);
         config.put("MO_10", "4");
         config.put("MO_11", "8");
         config.put("MO_12", "8");
         config.put("MO_13", "80");
-        config.put("MO_14", fontHeights);
+        config.put("MO_14", cloudHeights);
         config.put("MO_15", enemyFrames);
         config.put("MO_16", enemyOffsets);
         config.put("MO_17", hitboxes);
@@ -149,7 +149,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
         trees.addAction("GAME_TREE");
         config.put("MO_20", trees);
         config.put("MO_21", "4");
-        config.put("MO_22", fontWidths);
+        config.put("MO_22", treeOffsets);
         try
         {
             config.put("MO_6", Image.createImage("/sky.png"));

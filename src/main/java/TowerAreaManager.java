@@ -52,7 +52,7 @@ public final class TowerAreaManager {
 	private Animation areaJ;
 	private Animation areaK;
 	private Animation towerH;
-	private int touchOffsetY;
+	private int projectileHeight;
 	private boolean suspended = false;
 	private Animation towerA;
 	private Animation explosion1;
@@ -70,7 +70,7 @@ public final class TowerAreaManager {
 	private int originX;
 	private int originY;
 	private int[][] treePositions;
-	private int touchOffsetX;
+	private int projectileWidth;
 	private byte[] treeCooldowns;
 	private int targetX;
 	private int baseX;
@@ -84,7 +84,7 @@ public final class TowerAreaManager {
 	 * 30.
 	 */
 	public TowerAreaManager(EventSink screen, byte levelType, SpriteSheet areaRenderer, SpriteSheet explosion1Renderer, SpriteSheet explosion2Renderer,
-			SpriteSheet towerRenderer, SpriteSheet fireRenderer, SpriteSheet treeRenderer, int touchOffsetX, int touchOffsetY, byte[][] areaSprites,
+			SpriteSheet towerRenderer, SpriteSheet fireRenderer, SpriteSheet treeRenderer, int projectileWidth, int projectileHeight, byte[][] areaSprites,
 			byte[][] areaOffsets, int[][] fireLayouts, int[] towerLayout, Image backgroundImage, int[][] treePositions, byte[] treeSprite) {
 		this.screen = screen;
 		this.areaSprites = areaSprites;
@@ -92,8 +92,8 @@ public final class TowerAreaManager {
 		this.backgroundImage = backgroundImage;
 		this.fireLayout = fireLayouts[0];
 		this.fireLayoutB = fireLayouts[1];
-		this.touchOffsetX = touchOffsetX;
-		this.touchOffsetY = touchOffsetY;
+		this.projectileWidth = projectileWidth;
+		this.projectileHeight = projectileHeight;
 		this.levelType = levelType;
 		this.areaRenderer = areaRenderer;
 		this.explosion1Renderer = explosion1Renderer;
@@ -696,8 +696,8 @@ public final class TowerAreaManager {
 		if (!inputEnabled) {
 			return;
 		}
-		targetX = ArcherDuel.aimX + touchOffsetX;
-		targetY = ArcherDuel.aimY + touchOffsetY;
+		targetX = ArcherDuel.aimX + projectileWidth;
+		targetY = ArcherDuel.aimY + projectileHeight;
 		// 0x65 is 101, the same x step as the area origin used in paint.
 		limitX = baseX + 0x65;
 
@@ -709,7 +709,7 @@ public final class TowerAreaManager {
 				while (components.hasMoreElements()) {
 					component = (Animation) components.nextElement();
 					sprite = (byte[]) areaOffsets.get(component);
-					// The lower bounds use the touch-offset target and the upper bounds use the
+					// The lower bounds use the projectile's far corner and the upper bounds use the
 					// raw aim point. Example: baseX 0, sprite[0] 10, width 20 means targetX > 111
 					// and aimX < 131.
 					if (inputEnabled && component.finished
