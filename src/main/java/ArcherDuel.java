@@ -8,22 +8,22 @@ public final class ArcherDuel {
    public static byte SIDE_LEFT = 2;
    public static byte SIDE_RIGHT = 3;
    public static int totalPower = 0;
-   private int windFactor = 7071;
-   private int gravityFactor = 7071;
+   private int launchCos = 7071;
+   private int launchSin = 7071;
    public static int aimX = 0;
    public static int aimY = 0;
    private int shotStartX = 0;
    private int deltaX = 0;
    private int deltaY = 0;
-   private int windTerm = 0;
-   private int shotAngle = 0;
+   private int cosTerm = 0;
+   private int launchSpeed = 0;
    private int shotPower = 0;
    private int forceTerm = 0;
    private int scale = 0;
-   public byte scrollSpeed = 0;
+   public byte wind = 0;
    private int gravityScale = 0;
-   private int initialVelocity = 0;
-   private int heavyShot = 0;
+   private int windScale = 0;
+   private int shotType = 0;
    private final int edgeMargin = CatapultCanvas.scale(50);
    private TowerAreaManager leftCannon;
    private TowerAreaManager rightCannon;
@@ -207,8 +207,8 @@ public final class ArcherDuel {
    private final void drawClouds(Graphics g) {
       for(int i = 0; i < this.clouds.length; ++i) {
          if(this.animTick == 1) {
-            if(this.clouds[i][0] + this.scrollSpeed > -this.cloudWrap && this.clouds[i][0] + this.scrollSpeed < this.groundLength) {
-               this.clouds[i][0] += this.scrollSpeed;
+            if(this.clouds[i][0] + this.wind > -this.cloudWrap && this.clouds[i][0] + this.wind < this.groundLength) {
+               this.clouds[i][0] += this.wind;
             } else if(this.clouds[i][0] - this.cloudWrap < 0) {
                this.clouds[i][0] = this.groundLength;
             } else {
@@ -335,7 +335,7 @@ public final class ArcherDuel {
       this.shift(-this.pushSpeed);
    }
 
-   public final void activateLeft() {
+   public final void activateOwn() {
       if(this.side == SIDE_LEFT) {
          this.leftCannon.inputEnabled = true;
          this.rightCannon.inputEnabled = false;
@@ -346,7 +346,7 @@ public final class ArcherDuel {
 
    }
 
-   public final void activateRight() {
+   public final void activateOther() {
       if(this.side == SIDE_LEFT) {
          this.leftCannon.inputEnabled = false;
          this.rightCannon.inputEnabled = true;
@@ -357,11 +357,11 @@ public final class ArcherDuel {
 
    }
 
-   public final boolean isLeftReady() {
+   public final boolean isOwnReady() {
       return this.side == SIDE_LEFT?this.leftCannon.needsRedraw:this.rightCannon.needsRedraw;
    }
 
-   public final boolean isRightReady() {
+   public final boolean isOtherReady() {
       return this.side == SIDE_RIGHT?this.leftCannon.needsRedraw:this.rightCannon.needsRedraw;
    }
 
@@ -383,18 +383,18 @@ public final class ArcherDuel {
 
    }
 
-   public final void fire(int angle, int heavy) {
+   public final void fire(int power, int shotType) {
       this.simStep = 0;
       this.shooting = true;
       this.projectileActive = true;
-      this.shotAngle = 40 + angle;
-      this.heavyShot = heavy;
+      this.launchSpeed = 40 + power;
+      this.shotType = shotType;
       this.syncAim();
    }
 
-   public final void simulateShot(int angle, int heavy) {
-      this.shotAngle = 40 + angle;
-      this.heavyShot = heavy;
+   public final void simulateShot(int power, int shotType) {
+      this.launchSpeed = 40 + power;
+      this.shotType = shotType;
       this.syncAim();
       if(this.turnEnded) {
          if(this.turnSide == SIDE_LEFT) {
@@ -424,24 +424,24 @@ public final class ArcherDuel {
 
    // advances the projectile one step along its path; results are fixed point, divided by scale
    private final void stepProjectile() {
-      this.shotPower = this.shotAngle;
-      this.initialVelocity = 200;
+      this.shotPower = this.launchSpeed;
+      this.windScale = 200;
       this.gravityScale = 98100;
-      if(this.heavyShot == 1) {
-         this.initialVelocity += 200;
+      if(this.shotType == 1) {
+         this.windScale += 200;
          this.gravityScale = 88290;
       }
 
       this.stepSquared = this.simStep * this.simStep;
       this.forceTerm = CatapultCanvas.scale(this.shotPower) * this.simStep;
       this.scale = 100000;
-      this.windTerm = this.windFactor;
+      this.cosTerm = this.launchCos;
       if(this.turnSide == SIDE_LEFT) {
-         this.windTerm *= -1;
+         this.cosTerm *= -1;
       }
 
-      this.deltaX = (int)((CatapultCanvas.scale(this.scrollSpeed * this.initialVelocity) * this.stepSquared + (long)this.forceTerm * this.windTerm) / this.scale);
-      this.deltaY = (int)((CatapultCanvas.scale(this.gravityScale) / 6 / 2 * this.stepSquared - (long)this.forceTerm * this.gravityFactor) / this.scale);
+      this.deltaX = (int)((CatapultCanvas.scale(this.wind * this.windScale) * this.stepSquared + (long)this.forceTerm * this.cosTerm) / this.scale);
+      this.deltaY = (int)((CatapultCanvas.scale(this.gravityScale) / 6 / 2 * this.stepSquared - (long)this.forceTerm * this.launchSin) / this.scale);
       if(this.turnSide == SIDE_RIGHT) {
          aimX = this.leftCannon.getRightX() + this.deltaX;
          aimY = this.leftCannon.getBottomY() + this.deltaY;
@@ -472,19 +472,19 @@ public final class ArcherDuel {
 
    }
 
-   public final byte getLeftPower() {
+   public final byte getOtherFireCount() {
       return this.side == SIDE_LEFT?this.rightCannon.getActiveCount():this.leftCannon.getActiveCount();
    }
 
-   public final byte getRightPower() {
+   public final byte getOwnFireCount() {
       return this.side == SIDE_LEFT?this.leftCannon.getActiveCount():this.rightCannon.getActiveCount();
    }
 
-   public final byte getLeftAngle() {
+   public final byte getOtherDestroyedCount() {
       return this.side == SIDE_LEFT?this.rightCannon.getDestroyedCount():this.leftCannon.getDestroyedCount();
    }
 
-   public final byte getRightAngle() {
+   public final byte getOwnDestroyedCount() {
       return this.side == SIDE_LEFT?this.leftCannon.getDestroyedCount():this.rightCannon.getDestroyedCount();
    }
 
@@ -507,7 +507,7 @@ public final class ArcherDuel {
 
    }
 
-   public final boolean canSwitch(boolean ownSide) {
+   public final boolean extinguish(boolean ownSide) {
       if(ownSide) {
          return this.side == SIDE_LEFT?this.leftCannon.popActive():this.rightCannon.popActive();
       } else {
@@ -515,7 +515,7 @@ public final class ArcherDuel {
       }
    }
 
-   public final byte getSwitchValue(boolean ownSide) {
+   public final byte repair(boolean ownSide) {
       if(ownSide) {
          return this.side == SIDE_LEFT?this.leftCannon.restoreComponent():this.rightCannon.restoreComponent();
       } else {

@@ -366,12 +366,12 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     {
         this.wind = wind;
         duel.turnSide = target;
-        duel.scrollSpeed = (byte) wind;
+        duel.wind = (byte) wind;
         shotType = type;
         if (target == mySide)
-            duel.activateLeft();
+            duel.activateOwn();
         else
-            duel.activateRight();
+            duel.activateOther();
     }
 
     private final void shoot()
@@ -397,9 +397,9 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
             return;
         }
         if (move[0] == 1)
-            duel.getSwitchValue(own);
+            duel.repair(own);
         else
-            duel.canSwitch(own);
+            duel.extinguish(own);
         notifyTurnOver();
     }
 
@@ -563,12 +563,12 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
             shotType = 1 - shotType;
         else if (action == FIRE)
             shoot();
-        else if (keyCode == KEY_NUM2 && duel.getSwitchValue(true) == 0)
+        else if (keyCode == KEY_NUM2 && duel.repair(true) == 0)
         {
             roster.sendMove(new int[] { 1 });
             notifyTurnOver();
         }
-        else if (keyCode == KEY_NUM3 && duel.canSwitch(true))
+        else if (keyCode == KEY_NUM3 && duel.extinguish(true))
         {
             roster.sendMove(new int[] { 2 });
             notifyTurnOver();
