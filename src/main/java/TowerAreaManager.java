@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TowerAreaManager {
 
-	private EventSink screen;
+	private EventSink match;
 	private Image backgroundImage;
 	private byte[] areaAOffsets;
 	private byte[] areaBOffsets;
@@ -66,7 +66,7 @@ public final class TowerAreaManager {
 	private SpriteSheet explosion2Renderer;
 	private SpriteSheet treeRenderer;
 
-	private byte levelType;
+	private byte side;
 	private int originX;
 	private int originY;
 	private int[][] treePositions;
@@ -83,10 +83,10 @@ public final class TowerAreaManager {
 	 * areaOffsets entry is an x, y pair relative to the area origin, which is baseX + 101, baseY +
 	 * 30.
 	 */
-	public TowerAreaManager(EventSink screen, byte levelType, SpriteSheet areaRenderer, SpriteSheet explosion1Renderer, SpriteSheet explosion2Renderer,
+	public TowerAreaManager(EventSink match, byte side, SpriteSheet areaRenderer, SpriteSheet explosion1Renderer, SpriteSheet explosion2Renderer,
 			SpriteSheet towerRenderer, SpriteSheet fireRenderer, SpriteSheet treeRenderer, int projectileWidth, int projectileHeight, byte[][] areaSprites,
 			byte[][] areaOffsets, int[][] fireLayouts, int[] towerLayout, Image backgroundImage, int[][] treePositions, byte[] treeSprite) {
-		this.screen = screen;
+		this.match = match;
 		this.areaSprites = areaSprites;
 		this.towerLayout = towerLayout;
 		this.backgroundImage = backgroundImage;
@@ -94,7 +94,7 @@ public final class TowerAreaManager {
 		this.fireLayoutB = fireLayouts[1];
 		this.projectileWidth = projectileWidth;
 		this.projectileHeight = projectileHeight;
-		this.levelType = levelType;
+		this.side = side;
 		this.areaRenderer = areaRenderer;
 		this.explosion1Renderer = explosion1Renderer;
 		this.towerRenderer = towerRenderer;
@@ -142,7 +142,7 @@ public final class TowerAreaManager {
 		areaD.offsets = areaSprites[4];
 		areaI.offsets = areaSprites[6];
 
-		if (levelType == ArcherDuel.SIDE_RIGHT) {
+		if (side == ArcherDuel.SIDE_RIGHT) {
 			areaB = new Animation("GAME_COMPONENTTYPE_AREA_B", areaRenderer);
 			areaB.offsets = areaSprites[0];
 			areaC = new Animation("GAME_COMPONENTTYPE_AREA_C", areaRenderer);
@@ -195,7 +195,7 @@ public final class TowerAreaManager {
 			areaK.offsets = areaSprites[1];
 
 			// Each graphic stays at its own letter's offset; only the field holding it is swapped.
-			// The collapse rules in handleClick are written against fields, so on this side they
+			// The collapse rules in handleHit are written against fields, so on this side they
 			// act on the mirrored counterparts.
 			areaOffsets.put(areaA, this.areaAOffsets);
 			areaOffsets.put(areaF, this.areaBOffsets);
@@ -231,7 +231,7 @@ public final class TowerAreaManager {
 	public final void release() {
 		destroyedStack = null;
 		activeStack = null;
-		screen = null;
+		match = null;
 		areaOffsets = null;
 		treeComponents = null;
 		areaB = null;
@@ -262,10 +262,10 @@ public final class TowerAreaManager {
 
 	/**
 	 * Shot 0 only queues the area for restoring. Shot 1 also sets it burning, so it goes on both
-	 * stacks. handleClick passes no other shot type.
+	 * stacks. handleHit passes no other shot type.
 	 */
 	private final void triggerComponent(Animation component, int shotType) {
-		screen.recordHit(levelType, shotType);
+		match.recordHit(side, shotType);
 		if (shotType == 0) {
 			component.setAction("ACTION_DESTROYED", explosion2, 2, 1, null);
 			destroyedStack.push(component);
@@ -278,7 +278,7 @@ public final class TowerAreaManager {
 	}
 
 	/* Handle a hit on a tower component */
-	public final void handleClick(Animation component, int shotType) {
+	public final void handleHit(Animation component, int shotType) {
 		// These run before the area checks, so a shot that lands on a standing-down area or an
 		// unknown component still ends the shot.
 		inputEnabled = false;
@@ -302,7 +302,7 @@ public final class TowerAreaManager {
 
 		if (component.equals(areaB)) {
 			if (suspended) {
-				screen.notifyMessage(0x02);
+				match.notifyMessage(2);
 				return;
 			}
 			if (areaB.action.equals("ACTION_DEFAULT")) {
@@ -317,7 +317,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaG)) {
 			if (suspended) {
-				screen.notifyMessage(0x07);
+				match.notifyMessage(7);
 				return;
 			}
 			if (areaG.action.equals("ACTION_DEFAULT")) {
@@ -341,7 +341,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaA)) {
 			if (suspended) {
-				screen.notifyMessage(0x01);
+				match.notifyMessage(1);
 				return;
 			}
 			if (areaA.action.equals("ACTION_DEFAULT")) {
@@ -354,12 +354,12 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaC)) {
 			if (suspended) {
-				screen.notifyMessage(0x03);
+				match.notifyMessage(3);
 				return;
 			}
 			if (areaC.action.equals("ACTION_DEFAULT")) {
 				triggerComponent(areaC, shotType);
-				if (levelType == ArcherDuel.SIDE_LEFT) {
+				if (side == ArcherDuel.SIDE_LEFT) {
 					needsRedraw = true;
 				}
 				areaC.finished = false;
@@ -370,7 +370,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaD)) {
 			if (suspended) {
-				screen.notifyMessage(0x04);
+				match.notifyMessage(4);
 				return;
 			}
 			if (areaD.action.equals("ACTION_DEFAULT")) {
@@ -407,7 +407,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaH)) {
 			if (suspended) {
-				screen.notifyMessage(0x08);
+				match.notifyMessage(8);
 				return;
 			}
 			if (areaH.action.equals("ACTION_DEFAULT")) {
@@ -448,7 +448,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaI)) {
 			if (suspended) {
-				screen.notifyMessage(0x09);
+				match.notifyMessage(9);
 				return;
 			}
 			if (areaI.action.equals("ACTION_DEFAULT")) {
@@ -483,13 +483,13 @@ public final class TowerAreaManager {
 				}
 
 				budget = 0;
-				screen.notifyLevel(levelType);
+				match.notifyLevel(side);
 			} else {
 				return;
 			}
 		} else if (component.equals(areaE)) {
 			if (suspended) {
-				screen.notifyMessage(0x05);
+				match.notifyMessage(5);
 				return;
 			}
 			if (areaE.action.equals("ACTION_DEFAULT")) {
@@ -502,7 +502,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaF)) {
 			if (suspended) {
-				screen.notifyMessage(0x06);
+				match.notifyMessage(6);
 				return;
 			}
 			if (areaF.action.equals("ACTION_DEFAULT")) {
@@ -515,7 +515,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaJ)) {
 			if (suspended) {
-				screen.notifyMessage(0x0a);
+				match.notifyMessage(10);
 				return;
 			}
 			if (areaJ.action.equals("ACTION_DEFAULT")) {
@@ -554,7 +554,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaK)) {
 			if (suspended) {
-				screen.notifyMessage(0x0b);
+				match.notifyMessage(11);
 				return;
 			}
 			if (areaK.action.equals("ACTION_DEFAULT")) {
@@ -640,7 +640,7 @@ public final class TowerAreaManager {
 	}
 
 	/* Reset all components to default state and sprite mapping */
-	public final void reset(int sourceWidth, int offsetX, int offsetY, int[][] treePositions) {
+	public final void reset(int groundLength, int offsetX, int offsetY, int[][] treePositions) {
 		this.originX = offsetX;
 		this.originY = offsetY;
 		this.treePositions = treePositions; // new tree positions
@@ -649,11 +649,11 @@ public final class TowerAreaManager {
 		needsRedraw = false;
 		suspended = false;
 
-		// Worked example for the right side: sourceWidth 480, scrollWidth 240 and originX 0 give
+		// Worked example for the right side: groundLength 480, scrollWidth 240 and originX 0 give
 		// baseX 240. The left side would give -66.
 		baseX = this.originX - 66; // hard-coded base screen offset
-		if (levelType == ArcherDuel.SIDE_RIGHT) {
-			baseX = (sourceWidth - BaseCanvas.scrollWidth) + this.originX;
+		if (side == ArcherDuel.SIDE_RIGHT) {
+			baseX = (groundLength - BaseCanvas.scrollWidth) + this.originX;
 		}
 		baseY = 6 + originY;
 
@@ -702,7 +702,7 @@ public final class TowerAreaManager {
 		limitX = baseX + 0x65;
 
 		if (message == -1) { // hit test against every area, then the trees
-			if ((levelType == ArcherDuel.SIDE_RIGHT && targetX >= limitX) || (levelType == ArcherDuel.SIDE_LEFT && ArcherDuel.aimX <= (limitX + 0x72))) {
+			if ((side == ArcherDuel.SIDE_RIGHT && targetX >= limitX) || (side == ArcherDuel.SIDE_LEFT && ArcherDuel.aimX <= (limitX + 0x72))) {
 				Animation component;
 				byte[] sprite;
 				Enumeration components = areaOffsets.keys();
@@ -718,7 +718,7 @@ public final class TowerAreaManager {
 							&& ArcherDuel.aimX < (baseX + 101 + sprite[0] + component.getActionWidth()) 
 							&& ArcherDuel.aimY < (baseY + 30 + sprite[1] + component.getActionHeight()))) {
 
-						handleClick(component, BaseCanvas.shotType);
+						handleHit(component, BaseCanvas.shotType);
 						// A single shot hits at most one area.
 						break;
 					}
@@ -783,17 +783,17 @@ public final class TowerAreaManager {
 			area = (Animation) components.nextElement();
 			sprite = (byte[]) areaOffsets.get(area);
 			if (area.equals(component) // same area
-					&& ((levelType == ArcherDuel.SIDE_RIGHT && targetX > (baseX + 101 + sprite[0])) 
-				|| (levelType == ArcherDuel.SIDE_LEFT && ArcherDuel.aimX < (baseX + 101 + sprite[0] + area.getActionWidth())))) {
-				handleClick(area, BaseCanvas.shotType);
+					&& ((side == ArcherDuel.SIDE_RIGHT && targetX > (baseX + 101 + sprite[0])) 
+				|| (side == ArcherDuel.SIDE_LEFT && ArcherDuel.aimX < (baseX + 101 + sprite[0] + area.getActionWidth())))) {
+				handleHit(area, BaseCanvas.shotType);
 				break;
 			}
 		} /* enum */
 	}
 
 	private final void updateTrees() {
-		if ((levelType == ArcherDuel.SIDE_RIGHT && targetX >= baseX + screen.getTreeOffset()) 
-				|| (levelType == ArcherDuel.SIDE_LEFT && ArcherDuel.aimX <= (baseX + screen.getLeftLimit()))) {
+		if ((side == ArcherDuel.SIDE_RIGHT && targetX >= baseX + match.getTreeOffset()) 
+				|| (side == ArcherDuel.SIDE_LEFT && ArcherDuel.aimX <= (baseX + match.getLeftLimit()))) {
 			for (int i = 0; i < treePositions.length; i++) {
 				if (inputEnabled && treeComponents[i].finished && targetX > (baseX + treePositions[i][0]) && targetY > (baseY + treePositions[i][1])
 						&& ArcherDuel.aimX < (baseX + treePositions[i][0] + treeComponents[i].getActionWidth()) // tree width from current action
@@ -841,7 +841,7 @@ public final class TowerAreaManager {
 
 	private final void paintComponents(Graphics g, int absX, int absY, boolean animated) {
 		if (animated) {
-			updateComponents(screen.getUpdateAction());
+			updateComponents(match.getUpdateAction());
 		}
 		Animation area;
 		byte[] sprite;
@@ -857,17 +857,17 @@ public final class TowerAreaManager {
 
 		// towerH covers the gap left when H (or J on the mirrored side) is destroyed while B (or
 		// F) still stands.
-		if ((levelType == ArcherDuel.SIDE_RIGHT && areaH.action.equals("ACTION_DESTROYED") && areaB.action.equals("ACTION_DEFAULT"))) {
+		if ((side == ArcherDuel.SIDE_RIGHT && areaH.action.equals("ACTION_DESTROYED") && areaB.action.equals("ACTION_DEFAULT"))) {
 			towerH.draw(g, absX + 8, absY + 15);
 		}
-		if ((levelType == ArcherDuel.SIDE_LEFT && areaJ.action.equals("ACTION_DESTROYED") && areaF.action.equals("ACTION_DEFAULT"))) {
+		if ((side == ArcherDuel.SIDE_LEFT && areaJ.action.equals("ACTION_DESTROYED") && areaF.action.equals("ACTION_DEFAULT"))) {
 			towerH.draw(g, absX + 8, absY + 15);
 		}
 
 		if (areaI.action.equals("ACTION_DESTROYED")) {
-			if ((levelType == ArcherDuel.SIDE_LEFT && areaE.action.equals("ACTION_DEFAULT")) || (levelType == ArcherDuel.SIDE_RIGHT && areaC.action.equals("ACTION_DEFAULT"))) {
+			if ((side == ArcherDuel.SIDE_LEFT && areaE.action.equals("ACTION_DEFAULT")) || (side == ArcherDuel.SIDE_RIGHT && areaC.action.equals("ACTION_DEFAULT"))) {
 				areaRenderer.drawRect(g, absX + areaIOffsets[0] + 1, absY + areaIOffsets[1], fireLayout);
-			} else if ((levelType == ArcherDuel.SIDE_LEFT && areaE.action.equals("ACTION_DESTROYED")) || (levelType == ArcherDuel.SIDE_RIGHT && areaC.action.equals("ACTION_DESTROYED"))) {
+			} else if ((side == ArcherDuel.SIDE_LEFT && areaE.action.equals("ACTION_DESTROYED")) || (side == ArcherDuel.SIDE_RIGHT && areaC.action.equals("ACTION_DESTROYED"))) {
 				areaRenderer.drawRect(g, absX + areaIOffsets[0] + 2, absY + areaIOffsets[1] + 5, fireLayoutB);
 			}
 		}
