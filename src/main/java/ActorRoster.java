@@ -119,21 +119,21 @@ public final class ActorRoster {
 	}
 
 	public final void sendReady() {
-		Command command = new Command(owner.clientId, owner.roomId,
+		Command command = new Command(owner.url, owner.roomId,
 				Protocol.READY);
 		command.setParam(MessageKeys.USERNAME, username);
 		MessageKeys.pendingCommands.addElement(command);
 	}
 
 	public final void sendStart() {
-		Command command = new Command(owner.clientId, owner.roomId,
+		Command command = new Command(owner.url, owner.roomId,
 				Protocol.START);
 		command.setParam(MessageKeys.USERNAME, username);
 		MessageKeys.pendingCommands.addElement(command);
 	}
 
 	public final void sendMove(Object moveData) {
-		Command command = new Command(owner.clientId, owner.roomId,
+		Command command = new Command(owner.url, owner.roomId,
 				Protocol.MOVE);
 		command.setParam(MessageKeys.USERNAME, username);
 		command.setParam(MessageKeys.MOVE_DATA, moveData);
@@ -141,7 +141,7 @@ public final class ActorRoster {
 	}
 
 	public final void sendChat(String text) {
-		Command command = new Command(owner.clientId, owner.roomId,
+		Command command = new Command(owner.url, owner.roomId,
 				Protocol.CHAT);
 		command.setParam(MessageKeys.USERNAME, username);
 		command.setParam(MessageKeys.CHAT_TEXT, text);

@@ -19,12 +19,12 @@ public final class Animation
     public int frameDelay;
     private int frameTick, yOffset, tickCount, ticksPerStep, yStep, currentStep;
     public byte[] offsets;
-    private boolean looping;
+    private boolean holding;
     public boolean finished;
 
     public Animation( String name, SpriteSheet sheet )
     {
-        looping = false;
+        holding = false;
         finished = false;
         frameTick = 0;
         yOffset = 0;
@@ -53,7 +53,7 @@ public final class Animation
         yOffset = 0;
         frameIndex = 0;
         listener = null;
-        looping = false;
+        holding = false;
     }
 
     public final void setAction(String action, Animation child, int step, int yStep, String nextAction)
@@ -83,7 +83,7 @@ public final class Animation
         if ( action.equals("ACTION_NONE") )
             return false;
 
-        if ( ! looping )
+        if ( ! holding )
         {
             int frameCount = sheet.frameCount(name, action);
             if ( frameCount > 1 )
@@ -109,10 +109,10 @@ public final class Animation
                             frameIndex = 0;
                         else  // hold the last frame and notify the listener
                         {
-                            // Holds the last frame; looping then blocks further stepping until
+                            // Holds the last frame; holding then blocks further stepping until
                             // reset(), since setAction leaves it set.
                             frameIndex--;
-                            looping = true;
+                            holding = true;
                             listener.animationFinished(name);
                         }
                     }

@@ -1,5 +1,5 @@
 /**
- * A sound the game can play; SoundClip is the one made by DefaultPlatformFactory.createText.
+ * A sound the game can play; SoundClip is the one made by DefaultPlatformFactory.createSound.
  */
 public interface AudioClip
 {

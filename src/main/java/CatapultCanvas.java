@@ -26,7 +26,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     private static final int KEY_BACK = -7;
 
     /** The last status the server gave: 0x77 bad user name, 0x78 bad password. */
-    public static int commandId = 0;
+    public static int sessionStatus = 0;
 
     private static final Random random = new Random();
     private static final String[] MENU = { "PLAY", "NICK", "BUY", "EXIT" };
@@ -76,8 +76,8 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     {
         this.midlet = midlet;
         Settings.load(midlet);
-        shotSound = factory.createText("shot", "shot");
-        hitSound = factory.createText("hit", "hit");
+        shotSound = factory.createSound("shot", "shot");
+        hitSound = factory.createSound("hit", "hit");
         duel = new ArcherDuel(this, getWidth(), getHeight(), loadConfig());
         network = new MessageKeys(this);
         new Thread(this).start();
@@ -100,7 +100,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
         SpriteSheet sheet = new SpriteSheet(file, null, getWidth(), getHeight());
         sheet.clearActions();
         sheet.putFrames("ACTION_DEFAULT", frames);
-        sheet.addAction(name);
+        sheet.addSheet(name);
         return sheet;
     }
 
@@ -117,7 +117,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
             areas.clearActions();
             areas.putFrame("ACTION_DEFAULT", areaRects[i * 2]);
             areas.putFrame("ACTION_DESTROYED", areaRects[i * 2 + 1]);
-            areas.addAction("GAME_COMPONENTTYPE_AREA_" + (char) ('A' + i));
+            areas.addSheet("GAME_COMPONENTTYPE_AREA_" + (char) ('A' + i));
         }
         config.put("MO_1", areas);
         config.put("MO_2", sheet("explosion1.png", "GAME_EXPLOSION1", buttonFrames));
@@ -146,7 +146,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
         trees.putFrame("ACTION_DESTROYED", hillRect);
         trees.putFrames("ACTION_HIT_BURNED", birdFrames);
         trees.putFrame("ACTION_BURNED_DESTROYED", sunRect);
-        trees.addAction("GAME_TREE");
+        trees.addSheet("GAME_TREE");
         config.put("MO_20", trees);
         config.put("MO_21", "4");
         config.put("MO_22", treeOffsets);
@@ -236,14 +236,14 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     }
 
     /** Logs in; the session then finds a room. */
-    public final void openPlayerSearch()
+    public final void login()
     {
         sessionForm = 1;
         request(Protocol.LOGIN, userName, password, 7);
     }
 
     /** Registers, then goes on as after a login. */
-    public final void reconnect()
+    public final void register()
     {
         sessionForm = 2;
         request(Protocol.REGISTER, userName, password, 7);
@@ -265,7 +265,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     {
         if (mode != 3)
         {
-            commandId = 0;
+            sessionStatus = 0;
             setState(STATE_MENU);
         }
         show(this);
@@ -281,7 +281,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
 
     public final synchronized void onSessionResult(int status)
     {
-        commandId = status;
+        sessionStatus = status;
         if (status == 0)
         {
             searchCommand = new Command(Settings.serverUrl, null, Protocol.SEARCH);

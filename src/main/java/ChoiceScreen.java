@@ -40,10 +40,10 @@ public final class ChoiceScreen extends Form
 					passwordField = new TextField(Localization.getInstance().getString("PASS"), null, 10, TextField.PASSWORD);
 				}
 
-				// CatapultCanvas.commandId selects which hint is shown above the fields.
-				if (CatapultCanvas.commandId == 0x77) {//119
+				// CatapultCanvas.sessionStatus selects which hint is shown above the fields.
+				if (CatapultCanvas.sessionStatus == 0x77) {//119
 					append(Localization.getInstance().getString("ILLIGALUSERNAME"));
-				} else if (CatapultCanvas.commandId == 0x78) {//120
+				} else if (CatapultCanvas.sessionStatus == 0x78) {//120
 					append(Localization.getInstance().getString("ILLIGALPW"));
 				} else {
 					append(Localization.getInstance().getString("PLSLOG"));
@@ -70,9 +70,9 @@ public final class ChoiceScreen extends Form
 			case 2: //Register
 				nameField = new TextField(Localization.getInstance().getString("USER"), owner.userName, 10, TextField.ANY);
 				passwordField = new TextField(Localization.getInstance().getString("PASS"), owner.password, 10, TextField.PASSWORD);
-				if (CatapultCanvas.commandId == 0x78) {//120
+				if (CatapultCanvas.sessionStatus == 0x78) {//120
 					append(Localization.getInstance().getString("ILLIGALPW"));
-				} else if (CatapultCanvas.commandId == 0x77) {//119
+				} else if (CatapultCanvas.sessionStatus == 0x77) {//119
 					append(Localization.getInstance().getString("ILLIGALUSERNAME"));
 				}
 				append(Localization.getInstance().getString("NOTREG"));
@@ -145,14 +145,14 @@ public final class ChoiceScreen extends Form
 						owner.setSoundEnabled(optionGroup.getSelectedIndex() == 0);
 						owner.userName = nameField.getString();
 						owner.password = passwordField.getString();
-						owner.openPlayerSearch();
+						owner.login();
 					}
 					break;
 				case 2: //Register
 					if (nameField.getString().length() > 0 && passwordField.getString().length() > 0) {
 						owner.userName = nameField.getString();
 						owner.password = passwordField.getString();
-						owner.reconnect();
+						owner.register();
 					}
 					break;
 				case 3: //Senden

@@ -377,7 +377,7 @@ public final class Command {
       writeByte((Byte) value, withType);
     }
     else if(value instanceof Short) {
-      writeShort2((Short) value, withType);
+      writeShort((Short) value, withType);
     }
     else if(value instanceof Integer) {
       writeInteger((Integer) value, withType);
@@ -476,7 +476,7 @@ public final class Command {
     out.writeBoolean(value.booleanValue());
   }
 
-  private final void writeShort2(Short value, boolean withType) throws IOException {
+  private final void writeShort(Short value, boolean withType) throws IOException {
     if(withType) {
       out.writeByte('k');
     }

@@ -1,14 +1,14 @@
 /**
- * The room a player sits in: room commands go to clientId, with roomId as their body.
+ * The room a player sits in: room commands go to url, with roomId as their body.
  */
 public final class Connection
 {
-    public String clientId;
+    public String url;
     public byte[] roomId;
 
-    public Connection(String clientId, byte[] roomId)
+    public Connection(String url, byte[] roomId)
     {
-        this.clientId = clientId;
+        this.url = url;
         this.roomId = roomId;
     }
 }

@@ -18,8 +18,8 @@ public final class DefaultPlatformFactory implements GraphicsFactory
         return new GraphicsAdapter(gc);
     }
 
-    public final AudioClip createText( String resourceId, String text )
+    public final AudioClip createSound( String resourceName, String soundName )
     {
-        return new SoundClip(resourceId, text);
+        return new SoundClip(resourceName, soundName);
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public interface GraphicsFactory {
-	AudioClip createText(String text, String param);
+	AudioClip createSound(String resourceName, String soundName);
 
 	Renderer createGraphics(Graphics graphics);
 }

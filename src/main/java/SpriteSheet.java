@@ -46,9 +46,9 @@ public final class SpriteSheet
      * Stores actionMap by reference, so call clearActions before filling the next sheet or both
      * names share one table.
      */
-    public final void addAction(String actionName)
+    public final void addSheet(String sheetName)
     {
-        frameMap.put(actionName, actionMap);
+        frameMap.put(sheetName, actionMap);
     }
 
     public final void putFrames(String name, int[][] rects)

@@ -104,7 +104,7 @@ public class DuelTest
 
         // Back as mia on the right: olga sends ned's move, and mia's own tower takes the same hit.
         game.userName = "mia";
-        game.openPlayerSearch();
+        game.login();
         Phone.waitFor(() -> game.state == CatapultCanvas.STATE_LOBBY && game.myActor == 2);
         newMatch();
         olgaPlays(move);

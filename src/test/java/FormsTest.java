@@ -60,7 +60,7 @@ public class FormsTest
         choose(0);
         Phone.fill("zed", "pw");
         Phone.waitFor(() -> formShows("NOTREG"));
-        assertEquals(0x77, CatapultCanvas.commandId);
+        assertEquals(0x77, CatapultCanvas.sessionStatus);
         assertTrue(formShows("ILLIGALUSERNAME"));
 
         Phone.fill("zed", "pw");
@@ -75,7 +75,7 @@ public class FormsTest
         choose(0);
         Phone.fill("amy", "bad");
         Phone.waitFor(() -> formShows("ILLIGALPW"));
-        assertEquals(0x78, CatapultCanvas.commandId);
+        assertEquals(0x78, CatapultCanvas.sessionStatus);
         assertTrue(((Form) Phone.current()).get(3) instanceof ChoiceGroup);
     }
 

@@ -31,7 +31,7 @@ public class LobbyTest
     public void toLobby() throws Exception
     {
         if (game.state != CatapultCanvas.STATE_LOBBY)
-            game.openPlayerSearch();
+            game.login();
         Phone.waitFor(() -> game.state == CatapultCanvas.STATE_LOBBY && Phone.current() == game && game.roster.findIndex("olaf") == 2);
     }
 

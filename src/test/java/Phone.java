@@ -50,7 +50,7 @@ final class Phone
     {
         game.userName = name;
         game.password = "pw";
-        game.reconnect();
+        game.register();
         waitFor(() -> game.state == CatapultCanvas.STATE_LOBBY && current() == game);
     }
 
