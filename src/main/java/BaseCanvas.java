@@ -10,38 +10,38 @@ public abstract class BaseCanvas extends FullCanvas
      * Rects are {srcX, srcY, width, height, drawOffsetX, drawOffsetY}; SpriteSheet.drawRect reads
      * the first four, and drawFrame also adds the two offsets to the position.
      */
-    public static final int[] spriteBlankRect = { 0, 0, 15, 37, 0, 0 };
-    public static final int[] spriteWarriorRect = { 0, 37, 10, 19, 1, 14 };
-    public static final int[] spriteSmallRect = { 0, 56, 8, 33, 0, 0 };
-    public static final int[] spriteLargeRect = { 0, 89, 8, 33, 0, 0 };
-    public static final int[] spriteTowerRect = { 12, 30, 32, 46, 0, 0 };
-    public static final int[] spriteCannonRect = { 15, 0, 32, 30, 0, 16 };
-    public static final int[] spriteBallRect = { 8, 76, 33, 20, 0, 0 };
-    public static final int[] spriteShieldRect = { 47, 0, 34, 34, 0, -14 };
-    public static final int[] spriteFlagRect = { 44, 34, 14, 35, 0, 0 };
-    public static final int[] spriteButtonRect = { 83, 50, 14, 11, 0, 25 };
-    public static final int[] spriteCounterRect = { 83, 37, 14, 13, 0, 0 };
-    public static final int[] spriteIconRect = { 58, 34, 16, 16, 0, -3 };
-    public static final int[] spriteIconSelectedRect = { 58, 50, 20, 51, 0, 0 };
-    public static final int[] spriteBannerRect = { 81, 0, 18, 37, 0, 14 };
+    public static final int[] areaARect = { 0, 0, 15, 37, 0, 0 };
+    public static final int[] areaADestroyedRect = { 0, 37, 10, 19, 1, 14 };
+    public static final int[] areaBRect = { 0, 56, 8, 33, 0, 0 };
+    public static final int[] areaBDestroyedRect = { 0, 89, 8, 33, 0, 0 };
+    public static final int[] areaCRect = { 12, 30, 32, 46, 0, 0 };
+    public static final int[] areaCDestroyedRect = { 15, 0, 32, 30, 0, 16 };
+    public static final int[] areaDRect = { 8, 76, 33, 20, 0, 0 };
+    public static final int[] areaDDestroyedRect = { 47, 0, 34, 34, 0, -14 };
+    public static final int[] areaERect = { 44, 34, 14, 35, 0, 0 };
+    public static final int[] areaEDestroyedRect = { 83, 50, 14, 11, 0, 25 };
+    public static final int[] areaFRect = { 83, 37, 14, 13, 0, 0 };
+    public static final int[] areaFDestroyedRect = { 58, 34, 16, 16, 0, -3 };
+    public static final int[] areaGRect = { 58, 50, 20, 51, 0, 0 };
+    public static final int[] areaGDestroyedRect = { 81, 0, 18, 37, 0, 14 };
 
     // Unused rectangle
     private static final int[] spareRect0 = { 78, 37, 5, 17, 0, 0 };
 
-    public static final int[] menuBackgroundRect = { 78, 61, 21, 40, 0, 0 };
-    public static final int[] titleRect = { 16, 96, 21, 26, 0, 14 };
-    public static final int[] helpRect = { 44, 69, 10, 37, 0, 0 };
-    public static final int[] helpSelectedRect = { 44, 106, 10, 15, 0, 21 };
-    public static final int[] scoreRect = { 54, 101, 21, 25, 0, 0 };
-    public static final int[] pauseRect = { 99, 0, 21, 53, 0, -28 };
-    public static final int[] resumeRect = { 99, 88, 11, 29, 0, 0 };
-    public static final int[] quitRect = { 110, 88, 11, 31, 0, -2 };
-    public static final int[] cursorRect = { 8, 96, 8, 25, 0, 0 };
+    public static final int[] areaHRect = { 78, 61, 21, 40, 0, 0 };
+    public static final int[] areaHDestroyedRect = { 16, 96, 21, 26, 0, 14 };
+    public static final int[] areaIRect = { 44, 69, 10, 37, 0, 0 };
+    public static final int[] areaIDestroyedRect = { 44, 106, 10, 15, 0, 21 };
+    public static final int[] areaJRect = { 54, 101, 21, 25, 0, 0 };
+    public static final int[] areaJDestroyedRect = { 99, 0, 21, 53, 0, -28 };
+    public static final int[] areaKRect = { 99, 88, 11, 29, 0, 0 };
+    public static final int[] areaKDestroyedRect = { 110, 88, 11, 31, 0, -2 };
+    public static final int[] areaHTowerRect = { 8, 96, 8, 25, 0, 0 };
 
     /**
      * Sixteen 32x32 tiles in one row, so frame i starts at x = i * 32; frame 15 starts at 480.
      */
-    public static final int[][] tileFrames = {
+    public static final int[][] explosion2Frames = {
         { 0, 0, 32, 32, 0, 0},
         { 32, 0, 32, 32, 0, 0},
         { 64, 0, 32, 32, 0, 0},
@@ -76,7 +76,7 @@ public abstract class BaseCanvas extends FullCanvas
      * Columns run right to left at a 57-pixel pitch (172, 115, 58, 1) and rows at 51 (1, 52, 103);
      * the last column holds only two frames.
      */
-    public static final int[][] buttonFrames = {
+    public static final int[][] explosion1Frames = {
         { 172, 1, 56, 50, 0, 0},
         { 172, 52, 56, 50, 0, 0},
         { 172, 103, 56, 50, 0, 0},
@@ -93,7 +93,7 @@ public abstract class BaseCanvas extends FullCanvas
     /**
      * Frame i starts at x = i * 20, so the seventeen frames end at x 340.
      */
-    public static final int[][] numberFrames = {
+    public static final int[][] fireFrames = {
         { 0, 0, 20, 20, 0, 0},
         { 20, 0, 20, 20, 0, 0},
         { 40, 0, 20, 20, 0, 0},
@@ -124,10 +124,10 @@ public abstract class BaseCanvas extends FullCanvas
     };
 
     /**
-     * The same eight 8-pixel cells as dustFrames, listed in reverse, so this plays that strip
+     * The same eight 8-pixel cells as projectileFrames, listed in reverse, so this plays that strip
      * backwards.
      */
-    public static final int[][] smokeFrames = {
+    public static final int[][] projectileLeftFrames = {
         { 56, 0, 8, 8, 0, 0},
         { 48, 0, 8, 8, 0, 0},
         { 40, 0, 8, 8, 0, 0},
@@ -138,7 +138,7 @@ public abstract class BaseCanvas extends FullCanvas
         { 0, 0, 8, 8, 0, 0}
     };
     
-    public static final int[][] dustFrames = {
+    public static final int[][] projectileFrames = {
         { 0, 0, 8, 8, 0, 0},
         { 8, 0, 8, 8, 0, 0},
         { 16, 0, 8, 8, 0, 0},
@@ -149,13 +149,13 @@ public abstract class BaseCanvas extends FullCanvas
         { 56, 0, 8, 8, 0, 0}
     };
 
-    public static final int[] groundRect = { 10, 11, 20, 41, 0, 0 };
-    public static final int[] hillRect = { 240, 53, 40, 53, -10, -11};
+    public static final int[] treeRect = { 10, 11, 20, 41, 0, 0 };
+    public static final int[] treeDestroyedRect = { 240, 53, 40, 53, -10, -11};
 
     /**
      * Six 40-pixel frames per 53-pixel row; frame 6 wraps to x 0 on the second row.
      */
-    public static final int[][] explosionFrames = {
+    public static final int[][] treeHitFrames = {
         { 40, 0, 40, 53, -10, -11},
         { 80, 0, 40, 53, -10, -11},
         { 120, 0, 40, 53, -10, -11},
@@ -170,13 +170,13 @@ public abstract class BaseCanvas extends FullCanvas
         { 200, 53, 40, 53, -10, -11}
     };
 
-    public static final int[] cloudRect = { 9, 118, 20, 41, -1, 1};
-    public static final int[] sunRect = { 160, 159, 40, 53, -9, -12};
+    public static final int[] treeBurnedRect = { 9, 118, 20, 41, -1, 1};
+    public static final int[] treeBurnedDestroyedRect = { 160, 159, 40, 53, -9, -12};
 
     /**
      * Same 40x53 grid, wrapping from x 200 on row 106 to x 0 on row 159.
      */
-    public static final int[][] birdFrames = {
+    public static final int[][] treeHitBurnedFrames = {
         { 40, 106, 40, 53, -9, -12},
         { 80, 106, 40, 53, -9, -12},
         { 120, 106, 40, 53, -9, -12},
@@ -204,7 +204,7 @@ public abstract class BaseCanvas extends FullCanvas
     /**
      * Byte entries, so any new value must stay within -128..127.
      */
-    public static final byte[][] enemyFrames = {
+    public static final byte[][] areaEffectOffsets = {
         { -2, 14, -5, 15, -18, -5 },
         { -2, 0, -2, 0, -18, -10 },
         { 8, 16, 2, 13, -7, 0 },
@@ -217,7 +217,7 @@ public abstract class BaseCanvas extends FullCanvas
         { 2, -9, 0, -10, -14, -17 },
         { -3, 0, -3, 3, -15, -13 }
     };
-    public static final byte[][] enemyOffsets = {
+    public static final byte[][] areaPositions = {
         { 40, -19 },
         { 0, 0 },
         { 8, -1 },
@@ -238,7 +238,7 @@ public abstract class BaseCanvas extends FullCanvas
         { 101, 81, 66, 10 }
     };
 
-    public final static int[] windForces = { 50, 40, -19 };
+    public final static int[] towerFall = { 50, 40, -19 };
 
     public static final int[] angleLimits = { 11, 43, 1, 36 };
     public static final int[] powerLimits = { 103, 135, 110, 145 };
@@ -279,7 +279,7 @@ public abstract class BaseCanvas extends FullCanvas
     /**
      * Continues from crateRect at a 20-pixel pitch: crateRect at x 26, frame i at 46 + i * 20.
      */
-    public static final int[][] crateFrames = {
+    public static final int[][] towerAFrames = {
         { 46, 0, 20, 57, 0, 0 },
         { 66, 0, 20, 57, 0, 0 },
         { 86, 0, 20, 57, 0, 0 },

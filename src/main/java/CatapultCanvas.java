@@ -107,11 +107,11 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     private final Hashtable loadConfig()
     {
         Hashtable config = new Hashtable();
-        int[][] areaRects = { spriteBlankRect, spriteWarriorRect, spriteSmallRect, spriteLargeRect, spriteTowerRect,
-                spriteCannonRect, spriteBallRect, spriteShieldRect, spriteFlagRect, spriteButtonRect, spriteCounterRect,
-                spriteIconRect, spriteIconSelectedRect, spriteBannerRect, menuBackgroundRect, titleRect, helpRect,
-                helpSelectedRect, scoreRect, pauseRect, resumeRect, quitRect };
-        SpriteSheet areas = sheet("areas.png", "GAME_COMPONENTTYPE_AREA_H_TOWER", new int[][] { cursorRect });
+        int[][] areaRects = { areaARect, areaADestroyedRect, areaBRect, areaBDestroyedRect, areaCRect,
+                areaCDestroyedRect, areaDRect, areaDDestroyedRect, areaERect, areaEDestroyedRect, areaFRect,
+                areaFDestroyedRect, areaGRect, areaGDestroyedRect, areaHRect, areaHDestroyedRect, areaIRect,
+                areaIDestroyedRect, areaJRect, areaJDestroyedRect, areaKRect, areaKDestroyedRect };
+        SpriteSheet areas = sheet("areas.png", "GAME_COMPONENTTYPE_AREA_H_TOWER", new int[][] { areaHTowerRect });
         for (int i = 0; i < 11; i++)
         {
             areas.clearActions();
@@ -120,12 +120,12 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
             areas.addSheet("GAME_COMPONENTTYPE_AREA_" + (char) ('A' + i));
         }
         config.put("MO_1", areas);
-        config.put("MO_2", sheet("explosion1.png", "GAME_EXPLOSION1", buttonFrames));
-        config.put("MO_3", sheet("explosion2.png", "GAME_EXPLOSION2", tileFrames));
-        config.put("MO_4", sheet("towera.png", "GAME_TOWERA", crateFrames));
-        config.put("MO_5", sheet("fire.png", "GAME_FIRE", numberFrames));
-        SpriteSheet projectile = sheet("projectile.png", "GAME_PROJECTILE_ANIM", dustFrames);
-        projectile.putFrames("ACTION_FLY_LEFT", smokeFrames);
+        config.put("MO_2", sheet("explosion1.png", "GAME_EXPLOSION1", explosion1Frames));
+        config.put("MO_3", sheet("explosion2.png", "GAME_EXPLOSION2", explosion2Frames));
+        config.put("MO_4", sheet("towera.png", "GAME_TOWERA", towerAFrames));
+        config.put("MO_5", sheet("fire.png", "GAME_FIRE", fireFrames));
+        SpriteSheet projectile = sheet("projectile.png", "GAME_PROJECTILE_ANIM", projectileFrames);
+        projectile.putFrames("ACTION_FLY_LEFT", projectileLeftFrames);
         config.put("MO_7", projectile);
         config.put("MO_8", new SpriteSheet("clouds.png", null, getWidth(), getHeight()));
         config.put("MO_9", cloudRects);
@@ -134,18 +134,18 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
         config.put("MO_12", "8");
         config.put("MO_13", "80");
         config.put("MO_14", cloudHeights);
-        config.put("MO_15", enemyFrames);
-        config.put("MO_16", enemyOffsets);
+        config.put("MO_15", areaEffectOffsets);
+        config.put("MO_16", areaPositions);
         config.put("MO_17", hitboxes);
-        config.put("MO_18", windForces);
+        config.put("MO_18", towerFall);
         SpriteSheet trees = new SpriteSheet("trees.png", null, getWidth(), getHeight());
         trees.clearActions();
-        trees.putFrame("ACTION_DEFAULT", groundRect);
-        trees.putFrame("ACTION_BURNED", cloudRect);
-        trees.putFrames("ACTION_HIT", explosionFrames);
-        trees.putFrame("ACTION_DESTROYED", hillRect);
-        trees.putFrames("ACTION_HIT_BURNED", birdFrames);
-        trees.putFrame("ACTION_BURNED_DESTROYED", sunRect);
+        trees.putFrame("ACTION_DEFAULT", treeRect);
+        trees.putFrame("ACTION_BURNED", treeBurnedRect);
+        trees.putFrames("ACTION_HIT", treeHitFrames);
+        trees.putFrame("ACTION_DESTROYED", treeDestroyedRect);
+        trees.putFrames("ACTION_HIT_BURNED", treeHitBurnedFrames);
+        trees.putFrame("ACTION_BURNED_DESTROYED", treeBurnedDestroyedRect);
         trees.addSheet("GAME_TREE");
         config.put("MO_20", trees);
         config.put("MO_21", "4");
@@ -492,7 +492,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
 
     public final int getLeftLimit()
     {
-        return LEFT_TERRAIN[LEFT_TERRAIN.length - 1][0] + groundRect[2];
+        return LEFT_TERRAIN[LEFT_TERRAIN.length - 1][0] + treeRect[2];
     }
 
     public final int getUpdateAction()
