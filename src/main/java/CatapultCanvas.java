@@ -68,7 +68,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     byte otherBudget;
     int power = 30;
     int wind = 0;
-    private int updateAction = 0;
+    private int hitArea = 0;
     /** Moves of the other phone, played once no shot flies. */
     Vector moves = new Vector();
 
@@ -377,9 +377,9 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
     private final void shoot()
     {
         aim(otherSide(), wind, shotType);
-        updateAction = 0;
+        hitArea = 0;
         duel.simulateShot(power, shotType);
-        int[] move = { 0, power, shotType, wind, updateAction };
+        int[] move = { 0, power, shotType, wind, hitArea };
         roster.sendMove(move);
         playMove(move, true);
     }
@@ -390,7 +390,7 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
         if (move[0] == 0)
         {
             aim(own ? otherSide() : mySide, move[3], move[2]);
-            updateAction = move[4];
+            hitArea = move[4];
             if (soundEnabled)
                 shotSound.play(1);
             duel.fire(move[1], move[2]);
@@ -473,31 +473,31 @@ public final class CatapultCanvas extends BaseCanvas implements EventSink, Liste
             hitSound.play(1);
     }
 
-    public final void notifyMessage(int code)
+    public final void notifyHitArea(int code)
     {
-        updateAction = code;
+        hitArea = code;
     }
 
-    public final void notifyLevel(byte side)
+    public final void notifyKeepFell(byte side)
     {
         for (int i = 0; i < roster.actorStates.length; i++)
             roster.actorStates[i] = 1;
         showMessage(text(side == mySide ? "LOSE" : "WIN") + " " + text("SCORE") + " " + score, STATE_LOBBY);
     }
 
-    public final int getTreeOffset()
+    public final int getRightTreeLimit()
     {
         return RIGHT_TERRAIN[0][0];
     }
 
-    public final int getLeftLimit()
+    public final int getLeftTreeLimit()
     {
         return LEFT_TERRAIN[LEFT_TERRAIN.length - 1][0] + treeRect[2];
     }
 
-    public final int getUpdateAction()
+    public final int getHitArea()
     {
-        return updateAction;
+        return hitArea;
     }
 
     public final void animationFinished(String name) { }

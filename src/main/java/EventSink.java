@@ -31,19 +31,19 @@ public interface EventSink
     public void recordHit(byte side, int shotType);
 
     /** The area code (1 to 11) a simulated shot would hit. */
-    public void notifyMessage(int code);
+    public void notifyHitArea(int code);
 
     /** The keep of the given side fell. */
-    public void notifyLevel(byte side);
+    public void notifyKeepFell(byte side);
 
     /** Trees of the right tower are tested once the shot passes this x from the tower's base. */
-    public int getTreeOffset();
+    public int getRightTreeLimit();
 
     /** Trees of the left tower are tested while the shot is left of this x from the tower's base. */
-    public int getLeftLimit();
+    public int getLeftTreeLimit();
 
     /** The message a tower in flight applies: the area code of the shot, or 0 for the trees. */
-    public int getUpdateAction();
+    public int getHitArea();
 
     public void animationFinished(String name);
 }

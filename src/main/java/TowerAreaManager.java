@@ -302,7 +302,7 @@ public final class TowerAreaManager {
 
 		if (component.equals(areaB)) {
 			if (suspended) {
-				match.notifyMessage(2);
+				match.notifyHitArea(2);
 				return;
 			}
 			if (areaB.action.equals("ACTION_DEFAULT")) {
@@ -317,7 +317,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaG)) {
 			if (suspended) {
-				match.notifyMessage(7);
+				match.notifyHitArea(7);
 				return;
 			}
 			if (areaG.action.equals("ACTION_DEFAULT")) {
@@ -341,7 +341,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaA)) {
 			if (suspended) {
-				match.notifyMessage(1);
+				match.notifyHitArea(1);
 				return;
 			}
 			if (areaA.action.equals("ACTION_DEFAULT")) {
@@ -354,7 +354,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaC)) {
 			if (suspended) {
-				match.notifyMessage(3);
+				match.notifyHitArea(3);
 				return;
 			}
 			if (areaC.action.equals("ACTION_DEFAULT")) {
@@ -370,7 +370,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaD)) {
 			if (suspended) {
-				match.notifyMessage(4);
+				match.notifyHitArea(4);
 				return;
 			}
 			if (areaD.action.equals("ACTION_DEFAULT")) {
@@ -407,7 +407,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaH)) {
 			if (suspended) {
-				match.notifyMessage(8);
+				match.notifyHitArea(8);
 				return;
 			}
 			if (areaH.action.equals("ACTION_DEFAULT")) {
@@ -448,7 +448,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaI)) {
 			if (suspended) {
-				match.notifyMessage(9);
+				match.notifyHitArea(9);
 				return;
 			}
 			if (areaI.action.equals("ACTION_DEFAULT")) {
@@ -483,13 +483,13 @@ public final class TowerAreaManager {
 				}
 
 				budget = 0;
-				match.notifyLevel(side);
+				match.notifyKeepFell(side);
 			} else {
 				return;
 			}
 		} else if (component.equals(areaE)) {
 			if (suspended) {
-				match.notifyMessage(5);
+				match.notifyHitArea(5);
 				return;
 			}
 			if (areaE.action.equals("ACTION_DEFAULT")) {
@@ -502,7 +502,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaF)) {
 			if (suspended) {
-				match.notifyMessage(6);
+				match.notifyHitArea(6);
 				return;
 			}
 			if (areaF.action.equals("ACTION_DEFAULT")) {
@@ -515,7 +515,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaJ)) {
 			if (suspended) {
-				match.notifyMessage(10);
+				match.notifyHitArea(10);
 				return;
 			}
 			if (areaJ.action.equals("ACTION_DEFAULT")) {
@@ -554,7 +554,7 @@ public final class TowerAreaManager {
 			}
 		} else if (component.equals(areaK)) {
 			if (suspended) {
-				match.notifyMessage(11);
+				match.notifyHitArea(11);
 				return;
 			}
 			if (areaK.action.equals("ACTION_DEFAULT")) {
@@ -683,7 +683,7 @@ public final class TowerAreaManager {
 
 	/**
 	 * Runs a hit test with damage disabled. A hit area only reports its code through
-	 * notifyMessage, and trees are skipped.
+	 * notifyHitArea, and trees are skipped.
 	 */
 	public final void suspend() {
 		suspended = true;
@@ -792,8 +792,8 @@ public final class TowerAreaManager {
 	}
 
 	private final void updateTrees() {
-		if ((side == ArcherDuel.SIDE_RIGHT && targetX >= baseX + match.getTreeOffset()) 
-				|| (side == ArcherDuel.SIDE_LEFT && ArcherDuel.aimX <= (baseX + match.getLeftLimit()))) {
+		if ((side == ArcherDuel.SIDE_RIGHT && targetX >= baseX + match.getRightTreeLimit()) 
+				|| (side == ArcherDuel.SIDE_LEFT && ArcherDuel.aimX <= (baseX + match.getLeftTreeLimit()))) {
 			for (int i = 0; i < treePositions.length; i++) {
 				if (inputEnabled && treeComponents[i].finished && targetX > (baseX + treePositions[i][0]) && targetY > (baseY + treePositions[i][1])
 						&& ArcherDuel.aimX < (baseX + treePositions[i][0] + treeComponents[i].getActionWidth()) // tree width from current action
@@ -841,7 +841,7 @@ public final class TowerAreaManager {
 
 	private final void paintComponents(Graphics g, int absX, int absY, boolean animated) {
 		if (animated) {
-			updateComponents(match.getUpdateAction());
+			updateComponents(match.getHitArea());
 		}
 		Animation area;
 		byte[] sprite;

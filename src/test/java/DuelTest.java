@@ -92,7 +92,7 @@ public class DuelTest
 
         game.wind = 0;
         game.keyPressed(game.getKeyCode(Canvas.FIRE));
-        int code = game.getUpdateAction();
+        int code = game.getHitArea();
         assertTrue(code > 0);
         Phone.waitFor(() -> !game.myTurn);
         assertEquals("ACTION_DESTROYED", area(RIGHT, code).action);
