@@ -5,13 +5,13 @@ public final class ActorRoster {
 	public String[] names;
 	public int[] actorStates;
 	public int[] actorSkills;
-	private Connection owner;
+	private Connection room;
 	public String username;
 	public static final Integer DEFAULT_SKILL = new Integer(15);
 
-	public ActorRoster(Command command, Connection conn) {
+	public ActorRoster(Command command, Connection room) {
 		username = (String) command.getParam(MessageKeys.USERNAME);
-		owner = conn;
+		this.room = room;
 		((Integer) command.getParam(MessageKeys.SERVER_VERSION)).intValue();
 		actorCount = ((Integer) command.getParam(MessageKeys.ACTOR_COUNT))
 				.intValue();
@@ -119,21 +119,21 @@ public final class ActorRoster {
 	}
 
 	public final void sendReady() {
-		Command command = new Command(owner.url, owner.roomId,
+		Command command = new Command(room.url, room.roomId,
 				Protocol.READY);
 		command.setParam(MessageKeys.USERNAME, username);
 		MessageKeys.pendingCommands.addElement(command);
 	}
 
 	public final void sendStart() {
-		Command command = new Command(owner.url, owner.roomId,
+		Command command = new Command(room.url, room.roomId,
 				Protocol.START);
 		command.setParam(MessageKeys.USERNAME, username);
 		MessageKeys.pendingCommands.addElement(command);
 	}
 
 	public final void sendMove(Object moveData) {
-		Command command = new Command(owner.url, owner.roomId,
+		Command command = new Command(room.url, room.roomId,
 				Protocol.MOVE);
 		command.setParam(MessageKeys.USERNAME, username);
 		command.setParam(MessageKeys.MOVE_DATA, moveData);
@@ -141,7 +141,7 @@ public final class ActorRoster {
 	}
 
 	public final void sendChat(String text) {
-		Command command = new Command(owner.url, owner.roomId,
+		Command command = new Command(room.url, room.roomId,
 				Protocol.CHAT);
 		command.setParam(MessageKeys.USERNAME, username);
 		command.setParam(MessageKeys.CHAT_TEXT, text);

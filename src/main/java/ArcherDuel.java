@@ -7,7 +7,7 @@ public final class ArcherDuel {
    
    public static byte SIDE_LEFT = 2;
    public static byte SIDE_RIGHT = 3;
-   public static int totalPower = 0;
+   public static int totalShift = 0;
    private int launchCos = 7071;
    private int launchSin = 7071;
    public static int aimX = 0;
@@ -286,7 +286,7 @@ public final class ArcherDuel {
 
    public final void shift(int delta) {
       if(this.offsetX - delta <= 0 && this.offsetX - delta >= this.screenWidth - this.groundLength) {
-         totalPower -= delta;
+         totalShift -= delta;
          this.offsetX -= delta;
          this.switchPending = false;
          this.turnOverPending = false;
